@@ -1,0 +1,69 @@
+/*
+ * Turns the cursor chain of each frame into per-record statistics. addRecords walks every cursor
+ * in the chain. findOrCreateEntry looks up or inserts a UrlStats keyed by the 4-byte source, the
+ * 4-byte destination and the packed path, then stamps it with the shared clock.
+ */
+package cache;
+
+import packet.Frame;
+import packet.OidCursor;
+
+/**
+ * Interval cache of statistics keyed by source address, destination address and path.
+ */
+public class ARecordCache extends AbstractIntervalCache {
+
+  public ARecordCache(int ttsec, int ttpkt) {
+    super(2, 20000, ttsec, ttpkt);
+  }
+
+  public final void addRecords(Frame frame) {
+    if (frame == null) return;
+
+    OidCursor cursor = frame.getCursor();
+    if (cursor == null) return;
+
+    // The addresses are read once, from the first cursor. Each later cursor in the chain is
+    // counted under these same two addresses, but with its own path and length.
+    byte[] src    = cursor.getSrc();      // Source address.
+    byte[] dst    = cursor.getDst();      // Destination address.
+
+    UrlStats ref;
+
+    // Iterate through the data defined in the cursor.
+    while (cursor != null) {
+      ref = findOrCreateEntry(src, dst, cursor.getPath(), cursor.getLength());
+      if (ref != null) {
+        ref.setStat(0, 1);
+        ref.setStat(1, cursor.getValue());
+        // Set the timestamp so these records can be used for interval reporting.
+        ref.setTime(OidCursor.now());
+      }
+
+      cursor = cursor.next();
+    }
+
+  }
+
+   private UrlStats findOrCreateEntry(byte src[], byte[] dst, int[] path, int method) {
+      // Only 4-byte addresses are accepted; any other length makes the caller skip that record.
+      if (src == null || src.length != 4 || dst == null || dst.length != 4 || path == null) return null;
+
+      // Fetch the entry from the cache or insert it if not present.
+      UrlStats ref = null;
+      long source_ip = bytesToLong(src);
+      long ref_name  = bytesToLong(dst);
+      long path_code = intsToLong(path);
+      ref = (UrlStats) find(source_ip, ref_name, path_code);
+      if (ref == null) {
+        ref = new UrlStats((int) (source_ip & ~0L), (int) (ref_name & ~0L), path_code, method);
+        insert(ref);
+      }
+
+      // Stamp the entry with the next clock value.
+      if (ref != null) {
+        ref.setExpiry(++clock);
+      }
+      return ref;
+    }
+}

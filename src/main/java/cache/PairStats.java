@@ -1,0 +1,225 @@
+/*
+ * Holds counters and timestamps for traffic from one IP address to another, with the sender id in
+ * firstId and the receiver id in secondId. The total and display text draw on the NameCache
+ * entries of both addresses. parseFields maps field names to ordinals 0 to 8, and writeFields
+ * outputs them in the order given.
+ */
+package cache;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.StringTokenizer;
+
+import com.bridalix.probe.util.ProbeLog;
+
+/**
+ * PairStats contains counters and timestamps related to an aggregate flow
+ * from one IP address to another. These are stored in a PairFlow object.
+ *
+ * PairStats is a type of <a href="OidBase.html">OidBase</a> and relies on
+ * <a href="NameCache.html">NameCache</a> for the entries of both addresses.
+ *
+ */
+
+public class PairStats extends OidBase {
+
+  /**
+   * Names of counter 0 (frames) and counter 1 (bytes) as PairFlow fills them; they also map to
+   * ordinals 5 and 6.
+   */
+  private static final String[] labels = { StringTable.get(17709),
+      StringTable.get(17717) };
+
+  /**
+   * Constructor
+   *
+   * @param xmits
+   *          The id of the sending address
+   * @param rcvrs
+   *          The id of the receiving address
+   */
+
+  public PairStats(int xmits, int rcvrs) {
+    // The ids are the int forms of the addresses and also serve as NameCache keys.
+    firstId = xmits;
+    secondId = rcvrs;
+  }
+
+  /**
+   * Returns the larger of the base total and the sequence numbers of both
+   * addresses' entries in the name cache.
+   */
+
+  @Override
+  public final long getTotal() {
+
+    // Example: a base total of 4 with sequences 9 for the sender and 7 for the receiver gives 9; a
+    // missing entry is skipped.
+    long t = super.getTotal();
+    CacheEntry entry;
+
+    entry = nameCache.getEntry(firstId);
+
+    if (entry != null) {
+      t = Math.max(t, entry.getSequence());
+    }
+
+    entry = nameCache.getEntry(secondId);
+
+    if (entry != null) {
+      t = Math.max(t, entry.getSequence());
+    }
+
+    return t;
+
+  }
+
+  /**
+   * Returns the names of defined logging fields for this pair.
+   */
+
+  @Override
+  public final String[] getFieldNames() {
+    return labels;
+  }
+
+  /**
+   * Returns a string containing the sending and receiving addresses with a
+   * separator between them.
+   */
+
+  @Override
+  public final String toString() {
+    // The sender always comes first, so the two directions of one host pair give different
+    // strings.
+    return CacheEntry.addressToString(firstId) + StringTable.get(919)
+        + CacheEntry.addressToString(secondId);
+  }
+
+  /**
+   * Returns the field ordinals contained in a delimited list of field labels.
+   * Unknown labels are logged.
+   */
+
+  @Override
+  public final int[] parseFields(String fields) {
+
+    // Unmatched labels still count toward the array length, so they leave 0 entries at the end
+    // that write the sender id.
+    StringTokenizer st = new StringTokenizer(fields, StringTable.get(1777));
+    int[] keys = new int[st.countTokens()];
+    String key;
+    int j = 0;
+
+    while (st.hasMoreTokens()) {
+
+      key = st.nextToken();
+
+      // Ordinal numbers are local to this class: the same label selects the same kind of field in
+      // UrlStats but under a different ordinal.
+      if (key.equalsIgnoreCase(StringTable.get(17724))) {
+        keys[j++] = 0;
+      } else if (key.equalsIgnoreCase(StringTable.get(17874))) {
+        keys[j++] = 1;
+      } else if (key.equalsIgnoreCase(StringTable.get(17852))) {
+        keys[j++] = 2;
+      } else if (key.equalsIgnoreCase(StringTable.get(17886))) {
+        keys[j++] = 3;
+      } else if (key.equalsIgnoreCase(StringTable.get(17863))) {
+        keys[j++] = 4;
+      } else if (key.equalsIgnoreCase(StringTable.get(17709))) {
+        keys[j++] = 5;
+      } else if (key.equalsIgnoreCase(StringTable.get(17717))) {
+        keys[j++] = 6;
+      } else if (key.equalsIgnoreCase(StringTable.get(17774))) {
+        keys[j++] = 7;
+      } else if (key.equalsIgnoreCase(StringTable.get(17784))) {
+        keys[j++] = 8;
+      } else {
+        ProbeLog.getInstance().log(StringTable.get(18045) + key);
+      }
+
+    }
+
+    return keys;
+
+  }
+
+  /**
+   * Writes a set of fields to an OutputStream, with the separator between
+   * fields but not after the last one.
+   *
+   * If includeNames is true, each counter field is followed by the output of
+   * writeCounter for that counter.
+   */
+
+  @Override
+  public final void writeFields(int[] ordinals, char separator,
+      boolean includeNames, OutputStream out) throws IOException {
+
+    if (ordinals == null || ordinals.length == 0 || out == null) {
+      return;
+    }
+
+    for (int j = 0; j < ordinals.length; j++) {
+
+      switch (ordinals[j]) {
+
+      case 0:
+        writeLong(getFirstId(), out);
+        break;
+
+      case 1:
+        writeText(firstId, out);
+        break;
+
+      case 2:
+        writeName(firstId, out);
+        break;
+
+      case 3:
+        writeText(secondId, out);
+        break;
+
+      case 4:
+        writeName(secondId, out);
+        break;
+
+      case 5:
+        writeLong(getCounter(0), out);
+        if (includeNames) {
+          writeCounter(0, out);
+        }
+        break;
+
+      case 6:
+        writeLong(getCounter(1), out);
+        if (includeNames) {
+          writeCounter(1, out);
+        }
+        break;
+
+      case 7:
+        writeLong(getFirstSeen(), out);
+        break;
+
+      case 8:
+        writeLong(getLastSeen(), out);
+        break;
+
+      // An unknown ordinal writes nothing but keeps its separator.
+      default:
+        break;
+
+      }
+
+      // Example: ordinals {1, 3} give the sender text, the separator and the receiver text.
+      if (j < ordinals.length - 1) {
+        out.write(separator);
+      }
+
+    }
+
+  }
+
+}

@@ -1,0 +1,183 @@
+/*
+ * Statistics record for one 32-bit network address (id) under one protocol node key (extra).
+ * Column names are parsed into indices once, and each write maps those indices to addresses, host
+ * names, protocol text, four inherited counters or times. Expiry also follows the name cache entry
+ * for the address.
+ */
+package cache;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.StringTokenizer;
+
+import com.bridalix.probe.util.Log;
+
+/**
+ * Statistics record for a host known by its network address, kept per protocol node.
+ */
+public class StandardRecord extends CacheEntry2 {
+
+  // Names of the statistic columns.
+  private final static String[] TYPE_NAMES
+    = new String[] {StringTable.get(17944), StringTable.get(17954), StringTable.get(17965), StringTable.get(17974)};
+
+  /**
+   * Creates a new entry containing statistics for all packets sent from/to this node.
+   *
+   * @param address Address of the host this entry represents.
+   * @param id Key of the protocol node.
+   */
+  public StandardRecord(int address, long id) {
+    // The address is widened into the long id field; extra carries the node key that toString uses
+    // to find the node name.
+    this.id = address;
+    this.extra = id;
+  }
+
+  public final long getExpiry() {
+    long expiry = super.getExpiry();
+
+    // getEntry adds the address to the name cache when it is missing, so computing the expiry can
+    // insert entries.
+    CacheEntry entry = nameCache.getEntry(id);
+    if (entry != null) expiry = Math.max(expiry, entry.getSequence());
+
+    return expiry;
+  }
+
+  public final String[] getTypeNames() {
+    return TYPE_NAMES;
+  }
+
+  public final String toString() {
+
+    String address = CacheEntry.addressToString(id);
+    // When the node key is not in oidIndex, the raw key is formatted instead.
+    OidNode node = oidIndex.get(extra);
+    return (node != null) ? address + StringTable.get(226) + node.toString()
+                          : address + StringTable.get(226) + OidNode.formatId(extra);
+  }
+
+  public final int[] parseTypes(String columns) {
+    // Twelve column names map to indices 0 to 11. Unknown names are logged, and their unused slots
+    // at the end of the array stay 0.
+    int i = 0;
+    StringTokenizer tokenizer = new StringTokenizer(columns, StringTable.get(1777));
+    int[] newTypeNames = new int[tokenizer.countTokens()];
+
+    while(tokenizer.hasMoreTokens()) {
+      String next = tokenizer.nextToken();
+      if (next.equalsIgnoreCase(StringTable.get(17724)))
+        newTypeNames[i++] = 0;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17984)))
+        newTypeNames[i++] = 1;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17992)))
+        newTypeNames[i++] = 2;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17730)))
+        newTypeNames[i++] = 3;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17741)))
+        newTypeNames[i++] = 4;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17754)))
+        newTypeNames[i++] = 5;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17944)))
+        newTypeNames[i++] = 6;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17954)))
+        newTypeNames[i++] = 7;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17965)))
+        newTypeNames[i++] = 8;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17974)))
+        newTypeNames[i++] = 9;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17774)))
+        newTypeNames[i++] = 10;
+
+      else if (next.equalsIgnoreCase(StringTable.get(17784)))
+        newTypeNames[i++] = 11;
+
+      else Log.getInstance().log(StringTable.get(18001) + next);
+    }
+    return newTypeNames;
+  }
+
+  /**
+   * Writes the given columns, separated by delim.
+   */
+  public final void writeTypes(int[] types, char delim, boolean perSession, OutputStream writer) throws IOException {
+    // Handle bad input.
+    if (types == null || types.length == 0 || writer == null) return;
+
+    // Indices come from parseTypes: 0 is the index, 1 and 2 the address and host name, 3 to 5
+    // destination, source and protocol, 6 to 9 stats 0 to 3, and 10 and 11 the first and last
+    // time. Unknown indices write nothing but still get a delimiter.
+    for (int i = 0; i < types.length; i++) {
+      // Column indices as returned by parseTypes.
+      switch(types[i]) {
+        case 0:
+          writeNumber((long) getIndex(), writer);
+          break;
+
+        case 1:
+          // Here id holds the network address, unlike ExtendedRecord, where it holds a hardware
+          // address.
+          writeIpAddress(id, writer);
+          break;
+
+        case 2:
+          writeHostName(id, writer);
+          break;
+
+        case 3:
+          writeDstAddress(writer);
+          break;
+
+        case 4:
+          writeSrcAddress(writer);
+          break;
+
+        case 5:
+          writeProtocol(writer);
+          break;
+
+        case 6:
+          writeNumber(getStat(0), writer);
+          // With perSession, the total is followed by what writeSessionStat writes for the same
+          // stat index.
+          if (perSession) writeSessionStat(0, writer);
+          break;
+
+        case 7:
+          writeNumber(getStat(1), writer);
+          if (perSession) writeSessionStat(1, writer);
+          break;
+
+        case 8:
+          writeNumber(getStat(2), writer);
+          if (perSession) writeSessionStat(2, writer);
+          break;
+
+        case 9:
+          writeNumber(getStat(3), writer);
+          if (perSession) writeSessionStat(3, writer);
+          break;
+
+        case 10:
+          writeNumber(getFirstTime(), writer);
+          break;
+
+        case 11:
+          writeNumber(getLastTime(), writer);
+          break;
+      }
+      if (i < types.length - 1) writer.write(delim);
+    }
+  }
+}
