@@ -5,8 +5,8 @@
  */
 package cache;
 
-import packet.Frame;
-import packet.OidCursor;
+import walk.Frame;
+import walk.OidCursor;
 
 /**
  * Interval cache of statistics keyed by source address, destination address and path.
@@ -17,7 +17,7 @@ public class ARecordCache extends AbstractIntervalCache {
     super(2, 20000, ttsec, ttpkt);
   }
 
-  public final void addRecords(Frame frame) {
+  public final void record(Frame frame) {
     if (frame == null) return;
 
     OidCursor cursor = frame.getCursor();
@@ -25,17 +25,17 @@ public class ARecordCache extends AbstractIntervalCache {
 
     // The addresses are read once, from the first cursor. Each later cursor in the chain is
     // counted under these same two addresses, but with its own path and length.
-    byte[] src    = cursor.getSrc();      // Source address.
-    byte[] dst    = cursor.getDst();      // Destination address.
+    byte[] src    = cursor.getSrcAddr();      // Source address.
+    byte[] dst    = cursor.getDstAddr();      // Destination address.
 
     UrlStats ref;
 
     // Iterate through the data defined in the cursor.
     while (cursor != null) {
-      ref = findOrCreateEntry(src, dst, cursor.getPath(), cursor.getLength());
+      ref = findOrCreateEntry(src, dst, cursor.getOid(), cursor.getType());
       if (ref != null) {
-        ref.setStat(0, 1);
-        ref.setStat(1, cursor.getValue());
+        ref.add(0, 1);
+        ref.add(1, cursor.getLength());
         // Set the timestamp so these records can be used for interval reporting.
         ref.setTime(OidCursor.now());
       }
@@ -62,7 +62,7 @@ public class ARecordCache extends AbstractIntervalCache {
 
       // Stamp the entry with the next clock value.
       if (ref != null) {
-        ref.setExpiry(++clock);
+        ref.setSequence(++clock);
       }
       return ref;
     }

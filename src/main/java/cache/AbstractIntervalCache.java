@@ -836,7 +836,7 @@ public abstract class AbstractIntervalCache {
     		}
     	} catch (NumberFormatException x) {
     		// A non-numeric limit is logged and leaves topx at -1, so no ranking is applied.
-    		com.bridalix.probe.util.Logger.getInstance().log(StringTable.get(9545) + filter);    		    
+    		com.bridalix.probe.util.Log.getInstance().log(StringTable.get(9545) + filter);    		    
     	}
     		
     	// extract order columns
@@ -846,7 +846,7 @@ public abstract class AbstractIntervalCache {
 			// index used for sorting.
 			orderByIndex = indexOfName(filter.substring(filter.indexOf(StringTable.get(5052)) + 1), entries[0].getNames());	    			
 			if (orderByIndex == -1)				
-				com.bridalix.probe.util.Logger.getInstance().log(StringTable.get(9570) + filter);
+				com.bridalix.probe.util.Log.getInstance().log(StringTable.get(9570) + filter);
 		}		
     		    	
 		// Only a positive limit together with a known column sorts and truncates; otherwise all

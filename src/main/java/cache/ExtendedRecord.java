@@ -29,7 +29,7 @@ public class ExtendedRecord extends CacheEntry2 {
    * @param id Ethernet address of the host this entry represents.
    */
   public ExtendedRecord(long id) {
-    this.id = id;
+    this.audience = id;
   }
 
   /**
@@ -38,22 +38,22 @@ public class ExtendedRecord extends CacheEntry2 {
   public final int getType() {
     // findEntry returns fresh entries for group addresses, so broadcast gives -1, 01:00:5E
     // addresses give a 224.x.x.x value, and unlinked hosts give 0.
-    CacheEntry entry = nameCache.findEntry(id);
+    CacheEntry entry = nameCache.findEntry(audience);
     return (entry != null) ? entry.getAddress() : 0;
   }
 
   public final String getTypeName() {
-    return nameCache.getName(id);
+    return nameCache.getName(audience);
   }
 
   /**
    * Takes the later of the record's own stamp and the linked name entry's sequence, which both
    * come from the same clock.
    */
-  public final long getExpiry() {
-    long expiry = super.getExpiry();
+  public final long getSequence() {
+    long expiry = super.getSequence();
 
-    CacheEntry entry = nameCache.findEntry(id);
+    CacheEntry entry = nameCache.findEntry(audience);
     if (entry != null) expiry = Math.max(expiry, entry.getSequence());
 
     return expiry;
@@ -63,12 +63,12 @@ public class ExtendedRecord extends CacheEntry2 {
    * The eight names are the same table keys that parseTypes maps to columns 7 to 14, so position n
    * here is stat n.
    */
-  public final String[] getTypeNames() {
+  public final String[] getNames() {
     return TYPE_NAMES;
   }
 
   public final String toString() {
-    return CacheEntry.macToString(id) + StringTable.get(715) + getTypeName();
+    return CacheEntry.macToString(audience) + StringTable.get(715) + getTypeName();
   }
 
 /**
@@ -76,7 +76,7 @@ public class ExtendedRecord extends CacheEntry2 {
  *
  * @param columns String containing the columns used to display information about the host.
  */
-  public final int[] parseTypes(String columns) {
+  public final int[] parseFields(String columns) {
     // Each known name, compared ignoring case, becomes one column index, and unknown names are
     // logged and skipped. The array is sized by the token count, so each skipped name leaves a
     // trailing slot holding 0.
@@ -139,7 +139,7 @@ public class ExtendedRecord extends CacheEntry2 {
   /**
    * Writes the given columns, separated by delim.
    */
-  public final void writeTypes(int[] types, char delim, boolean perSession, OutputStream writer) throws IOException {
+  public final void writeFields(int[] types, char delim, boolean perSession, OutputStream writer) throws IOException {
     // Handle bad input.
     if (types == null || types.length == 0 || writer == null) return;
 
@@ -153,7 +153,7 @@ public class ExtendedRecord extends CacheEntry2 {
           break;
 
         case 1:
-          writeMacAddress(id, writer);
+          writeMacAddress(audience, writer);
           break;
 
         case 2:
@@ -163,7 +163,7 @@ public class ExtendedRecord extends CacheEntry2 {
         case 3:
           // Prefers the resolved host name, then the dotted network address of the linked entry,
           // then a fixed text when the hardware address is not linked.
-          CacheEntry entry = nameCache.findEntry(id);
+          CacheEntry entry = nameCache.findEntry(audience);
           if (entry != null && entry.hasHostName())
             writeString(entry.getDisplayName(), writer);
           else if (entry != null)
@@ -175,7 +175,7 @@ public class ExtendedRecord extends CacheEntry2 {
         case 4:
           // Writes the name registered for the hardware prefix, or a fixed fallback, straight to
           // the stream.
-          nameCache.writeName(id, writer);
+          nameCache.writeName(audience, writer);
           break;
 
         case 5:
@@ -189,42 +189,42 @@ public class ExtendedRecord extends CacheEntry2 {
         // Columns 7 to 14 write stats 0 to 7; with perSession, each total is followed by what
         // writeSessionStat writes for the same stat.
         case 7:
-          writeNumber(getStat(0), writer);
+          writeNumber(getValue(0), writer);
           if (perSession) writeSessionStat(0, writer);
           break;
 
         case 8:
-          writeNumber(getStat(1), writer);
+          writeNumber(getValue(1), writer);
           if (perSession) writeSessionStat(1, writer);
           break;
 
         case 9:
-          writeNumber(getStat(2), writer);
+          writeNumber(getValue(2), writer);
           if (perSession) writeSessionStat(2, writer);
           break;
 
         case 10:
-          writeNumber(getStat(3), writer);
+          writeNumber(getValue(3), writer);
           if (perSession) writeSessionStat(3, writer);
           break;
 
         case 11:
-          writeNumber(getStat(4), writer);
+          writeNumber(getValue(4), writer);
           if (perSession) writeSessionStat(4, writer);
           break;
 
         case 12:
-          writeNumber(getStat(5), writer);
+          writeNumber(getValue(5), writer);
           if (perSession) writeSessionStat(5, writer);
           break;
 
         case 13:
-          writeNumber(getStat(6), writer);
+          writeNumber(getValue(6), writer);
           if (perSession) writeSessionStat(6, writer);
           break;
 
         case 14:
-          writeNumber(getStat(7), writer);
+          writeNumber(getValue(7), writer);
           if (perSession) writeSessionStat(7, writer);
           break;
       }

@@ -32,7 +32,7 @@ public class FlowKey extends CacheEntry2 {
      */
     public final int getSourceCount() {    	
     	// Gives the address value of the source's address cache entry.
-    	CacheEntry cre = CacheEntry2.addressCache.lookup(audience);
+    	CacheEntry cre = CacheEntry2.nameCache.findEntry(audience);
     	return cre != null ? cre.getAddress() : 0;
     }
     
@@ -41,7 +41,7 @@ public class FlowKey extends CacheEntry2 {
      *  Returns the count of the destination's address entry, or 0 if there is none.
      */
     public final int getDestCount() {    	
-    	CacheEntry cre = CacheEntry2.addressCache.lookup(servergroup);
+    	CacheEntry cre = CacheEntry2.nameCache.findEntry(servergroup);
     	return cre != null ? cre.getAddress() : 0;
     }        
     
@@ -54,8 +54,8 @@ public class FlowKey extends CacheEntry2 {
     	// Taking the maximum makes a flow count as changed in select whenever either endpoint's
     	// address entry changes, even if the flow itself did not.
     	long sequence = super.getSequence();
-    	CacheEntry sce = CacheEntry2.addressCache.lookup(audience);
-    	CacheEntry dce = CacheEntry2.addressCache.lookup(servergroup);    	
+    	CacheEntry sce = CacheEntry2.nameCache.findEntry(audience);
+    	CacheEntry dce = CacheEntry2.nameCache.findEntry(servergroup);    	
     	
     	if (sce != null)
     		sequence = Math.max(sequence, sce.getSequence());
@@ -114,7 +114,7 @@ public class FlowKey extends CacheEntry2 {
 			else if (token.equalsIgnoreCase(StringTable.get(17784)))
 			    fields[t++] = 12;
 			else 
-				com.bridalix.probe.util.Logger.getInstance().log(StringTable.get(18234) + token);
+				com.bridalix.probe.util.Log.getInstance().log(StringTable.get(18234) + token);
 	    }
 	    
 	    return fields;
@@ -137,63 +137,63 @@ public class FlowKey extends CacheEntry2 {
     			case 0:
     				// Code 0 writes the index insert assigned, which is the cache size at that
     				// moment.
-    				CacheEntry2.write((long) getIndex(), os);
+    				CacheEntry2.writeNumber((long) getIndex(), os);
     				break; 		
     			case 1:
-    				CacheEntry2.writeType(audience, os);
+    				CacheEntry2.writeMacAddress(audience, os);
     				break;	    					    				    			
 	    		case 2:
-    				CacheEntry2.writeInt(getSourceCount(), os);
+    				CacheEntry2.writeIpAddress(getSourceCount(), os);
     				break; 		   		   					    			
 	    		case 3:
 					// The source is shown by host name when its address entry has one, else by its
 					// address value, else by the StringTable 16249 text.
-					CacheEntry cre = CacheEntry2.addressCache.lookup(audience);
+					CacheEntry cre = CacheEntry2.nameCache.findEntry(audience);
 					if (cre != null && cre.hasHostName())
-						CacheEntry2.write(cre.getDisplayName(), os);
+						CacheEntry2.writeString(cre.getDisplayName(), os);
 					else if (cre != null)
-						CacheEntry2.writeInt(cre.getAddress(), os);
+						CacheEntry2.writeIpAddress(cre.getAddress(), os);
 					else
-						CacheEntry2.write(StringTable.get(16249), os);
+						CacheEntry2.writeString(StringTable.get(16249), os);
 					break;
 	    		case 4:
-    				CacheEntry2.addressCache.writeAddress(audience, os);
+    				CacheEntry2.nameCache.writeName(audience, os);
     				break; 		
     			case 5:
-    				CacheEntry2.writeType(servergroup, os);
+    				CacheEntry2.writeMacAddress(servergroup, os);
     				break;	    					    				    			
 	    		case 6:
-    				CacheEntry2.writeInt(getDestCount(), os);
+    				CacheEntry2.writeIpAddress(getDestCount(), os);
     				break; 		   		   					    			
 	    		case 7:
     				// Same fallback order as code 3, for the destination.
-    				cre = CacheEntry2.addressCache.lookup(servergroup);
+    				cre = CacheEntry2.nameCache.findEntry(servergroup);
     				if (cre != null && cre.hasHostName())
-    					CacheEntry2.write(cre.getDisplayName(), os);
+    					CacheEntry2.writeString(cre.getDisplayName(), os);
         			else if (cre != null)
-        				CacheEntry2.writeInt(cre.getAddress(), os);
+        				CacheEntry2.writeIpAddress(cre.getAddress(), os);
         			else
-        				CacheEntry2.write(StringTable.get(16249), os);
+        				CacheEntry2.writeString(StringTable.get(16249), os);
        				break;
 	    		case 8:
-    				CacheEntry2.addressCache.writeAddress(servergroup, os);
+    				CacheEntry2.nameCache.writeName(servergroup, os);
     				break; 		
     			case 9:
     				// Verbose output follows the value with that element's samples.
-    				CacheEntry2.write(getValue(0), os);
+    				CacheEntry2.writeNumber(getValue(0), os);
     				if (verbose)
-    					writeSamples(0, os);
+    					writeSessionStat(0, os);
     				break;
     			case 10:
-    				CacheEntry2.write(getValue(1), os);
+    				CacheEntry2.writeNumber(getValue(1), os);
     				if (verbose)
-    					writeSamples(1, os);
+    					writeSessionStat(1, os);
     				break;
 	    		case 11 :
-	    			CacheEntry2.write(getStartTime(), os);
+	    			CacheEntry2.writeNumber(getFirstTime(), os);
 	    			break;
 	    		case 12 :
-	    			CacheEntry2.write(getEndTime(), os);
+	    			CacheEntry2.writeNumber(getLastTime(), os);
 	    			break;			    		
     		}
     		

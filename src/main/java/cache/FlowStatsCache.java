@@ -25,24 +25,24 @@ public class FlowStatsCache extends AbstractIntervalCache {
 		OidCursor c = frame.getCursor();
 		if (c != null) {
 								
-			byte[] sourceMAC = c.getSourceMac();
-			byte[] destMAC = c.getDestMac();
+			byte[] sourceMAC = c.getSrcAddr();
+			byte[] destMAC = c.getDstAddr();
 			
 			for (OidCursor i = c; i != null; i = i.next()) {
 				
 				int[] audience = i.getOid();		
 				StandardRecord flow = (StandardRecord)findOrAdd(destMAC, audience);			
 				if (flow != null) {
-					flow.addValue(0, 1);
-					flow.addValue(2, frame.getLength());
-					flow.setTime(OidCursor.currentTime());					
+					flow.add(0, 1);
+					flow.add(2, frame.getLength());
+					flow.setTime(OidCursor.now());					
 				}				
 								
 				flow = (StandardRecord)findOrAdd(sourceMAC, audience);				
 				if (flow != null) {
-					flow.addValue(1, 1);
-					flow.addValue(3, frame.getLength());						
-					flow.setTime(OidCursor.currentTime());				
+					flow.add(1, 1);
+					flow.add(3, frame.getLength());						
+					flow.setTime(OidCursor.now());				
 				}		
 			}				 
 		}

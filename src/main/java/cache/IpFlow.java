@@ -12,7 +12,7 @@ package cache;
  *
  */
 
-public class IpFlow extends OidIndex {
+public class IpFlow extends AbstractIntervalCache {
 
   /**
    * Creates the index with five counters per record.
@@ -34,7 +34,7 @@ public class IpFlow extends OidIndex {
    * records.
    */
 
-  public final void addFrame(walk.Frame frame) {
+  public final void record(walk.Frame frame) {
 
     IpHostStats rcvrRecord;
     IpHostStats xmitRecord;
@@ -50,7 +50,7 @@ public class IpFlow extends OidIndex {
     if (rcvrRecord != null) {
       rcvrRecord.add(0, 1);
       rcvrRecord.add(2, frame.getLength());
-      rcvrRecord.setTimestamp(walk.OidCursor.now());
+      rcvrRecord.setTime(walk.OidCursor.now());
     }
 
     // When source and destination are equal, the same record is updated twice, once in each role.
@@ -62,7 +62,7 @@ public class IpFlow extends OidIndex {
       if (frame.getFlags() != 0) {
         xmitRecord.add(4, 1);
       }
-      xmitRecord.setTimestamp(walk.OidCursor.now());
+      xmitRecord.setTime(walk.OidCursor.now());
     }
 
   }
@@ -93,7 +93,7 @@ public class IpFlow extends OidIndex {
 
     if (hs != null) {
       ++clock;
-      hs.setLastSeen(clock);
+      hs.setSequence(clock);
     }
 
     return hs;

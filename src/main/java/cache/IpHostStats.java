@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.StringTokenizer;
 
-import com.bridalix.probe.util.ProbeLog;
+import com.bridalix.probe.util.Log;
 
 /**
  * Contains counters and timestamps for a single IP address. The label of this
@@ -20,7 +20,7 @@ import com.bridalix.probe.util.ProbeLog;
  */
 
 
-public class IpHostStats extends OidBase
+public class IpHostStats extends CacheEntry2
 {
 
   /**
@@ -40,7 +40,7 @@ public class IpHostStats extends OidBase
    */
   public IpHostStats(int host)
   {
-    firstId = host;
+    audience = host;
   }
 
   /**
@@ -48,18 +48,17 @@ public class IpHostStats extends OidBase
    * textual form of its address if the cache has no entry.
    */
 
-  @Override
   public final String getLabel()
   {
 
     // The lookup runs on every call, so a name resolved after the record was created replaces the
     // address text.
-    CacheEntry entry = nameCache.getEntry(firstId);
+    CacheEntry entry = nameCache.getEntry(audience);
 
     if (entry != null) {
       return entry.getDisplayName();
     } else {
-      return CacheEntry.addressToString(firstId);
+      return CacheEntry.addressToString(audience);
     }
 
   }
@@ -70,16 +69,16 @@ public class IpHostStats extends OidBase
    */
 
   @Override
-  public final long getTotal()
+  public final long getSequence()
   {
 
     long value;
     CacheEntry entry;
 
     // Example: a base total of 10 and a cache sequence of 25 give 25.
-    value = super.getTotal();
+    value = super.getSequence();
 
-    entry = nameCache.getEntry(firstId);
+    entry = nameCache.getEntry(audience);
 
     if (entry != null) {
       value = Math.max(value, entry.getSequence());
@@ -94,7 +93,7 @@ public class IpHostStats extends OidBase
    */
 
   @Override
-  public final String[] getFieldNames()
+  public final String[] getNames()
   {
     return labels;
   }
@@ -107,7 +106,7 @@ public class IpHostStats extends OidBase
   @Override
   public final String toString()
   {
-    return CacheEntry.addressToString(firstId) + StringTable.get(715) + getLabel();
+    return CacheEntry.addressToString(audience) + StringTable.get(715) + getLabel();
   }
 
   /**
@@ -152,7 +151,7 @@ public class IpHostStats extends OidBase
       } else if (key.equalsIgnoreCase(StringTable.get(17784))) {
         keys[j++] = 9;
       } else {
-        ProbeLog.getInstance().log(StringTable.get(18115) + key);
+        Log.getInstance().log(StringTable.get(18115) + key);
       }
 
     }
@@ -188,58 +187,58 @@ public class IpHostStats extends OidBase
         case 0:
           // Ordinals 1 and 2 write the cache name and the text form of the same id; ordinals 3 to
           // 7 write counters 0 to 4.
-          writeLong(getFirstId(), out);
+          writeNumber(getIndex(), out);
           break;
 
         case 1:
-          writeName(firstId, out);
+          writeIpAddress(audience, out);
           break;
 
         case 2:
-          writeText(firstId, out);
+          writeHostName(audience, out);
           break;
 
         case 3:
-          writeLong(getCounter(0), out);
+          writeNumber(getValue(0), out);
           if (includeNames) {
-            writeCounter(0, out);
+            writeSessionStat(0, out);
           }
           break;
 
         case 4:
-          writeLong(getCounter(1), out);
+          writeNumber(getValue(1), out);
           if (includeNames) {
-            writeCounter(1, out);
+            writeSessionStat(1, out);
           }
           break;
 
         case 5:
-          writeLong(getCounter(2), out);
+          writeNumber(getValue(2), out);
           if (includeNames) {
-            writeCounter(2, out);
+            writeSessionStat(2, out);
           }
           break;
 
         case 6:
-          writeLong(getCounter(3), out);
+          writeNumber(getValue(3), out);
           if (includeNames) {
-            writeCounter(3, out);
+            writeSessionStat(3, out);
           }
           break;
 
         case 7:
-          writeLong(getCounter(4), out);
+          writeNumber(getValue(4), out);
           if (includeNames) {
-            writeCounter(4, out);
+            writeSessionStat(4, out);
           }
           break;
 
         case 8:
-          writeLong(getFirstSeen(), out);
+          writeNumber(getFirstTime(), out);
           break;
 
         case 9:
-          writeLong(getLastSeen(), out);
+          writeNumber(getLastTime(), out);
           break;
 
         // An unknown ordinal writes nothing but still gets its separator, so the positions of

@@ -11,7 +11,7 @@ package cache;
  *
  */
 
-public class MacFlow extends OidIndex {
+public class MacFlow extends AbstractIntervalCache {
 
   /**
    * Creates the index with two counters per record.
@@ -30,18 +30,18 @@ public class MacFlow extends OidIndex {
    * frame and increments its counters.
    */
 
-  public final void addFrame(walk.Frame frame) {
+  public final void record(walk.Frame frame) {
 
     if (frame == null) {
       return;
     }
 
-    OidBase record = findOrCreateFlow(frame.getSrcMac(), frame.getDstMac());
+    CacheEntry2 record = findOrCreateFlow(frame.getSrcAddr(), frame.getDstAddr());
 
     if (record != null) {
       record.add(0, 1);
       record.add(1, frame.getLength());
-      record.setTimestamp(walk.OidCursor.now());
+      record.setTime(walk.OidCursor.now());
     }
 
   }
@@ -75,7 +75,7 @@ public class MacFlow extends OidIndex {
       // The shared clock advances on every hit or insert, so lastSeen records the order of use
       // rather than wall time.
       ++clock;
-      key.setLastSeen(clock);
+      key.setSequence(clock);
     }
 
     return key;

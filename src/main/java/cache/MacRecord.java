@@ -5,8 +5,8 @@
  */
 package cache;
 
-import packet.Frame;
-import packet.OidCursor;
+import walk.Frame;
+import walk.OidCursor;
 
 /**
  * Interval cache of traffic statistics per ethernet (mac) address.
@@ -17,33 +17,33 @@ public class MacRecord extends AbstractIntervalCache {
     super(8, 1000, interval, length);
   }
 
-  public final void addRecords(Frame frame) {
+  public final void record(Frame frame) {
     if (frame == null) return;
 
     // Update Destination.
-    CacheEntry2 entry = getOrCreateEntry(frame.getDstAddress());
-    int value = frame.getValue();
+    CacheEntry2 entry = getOrCreateEntry(frame.getDstAddr());
+    int value = frame.getLength();
     if (entry != null) {
-      entry.setStat(0, 1);
-      entry.setStat(2, value);
+      entry.add(0, 1);
+      entry.add(2, value);
       entry.setTime(OidCursor.now());
     }
 
     // Update Source.
-    entry = getOrCreateEntry(frame.getSrcAddress());
+    entry = getOrCreateEntry(frame.getSrcAddr());
     if (entry != null) {
-      entry.setStat(1, 1);
-      entry.setStat(3, value);
+      entry.add(1, 1);
+      entry.add(3, value);
 
       switch(frame.getType()) {
         case 1:
-          entry.setStat(6, 1);
-          entry.setStat(7, value);
+          entry.add(6, 1);
+          entry.add(7, value);
           break;
 
         case 2:
-          entry.setStat(4, 1);
-          entry.setStat(5, value);
+          entry.add(4, 1);
+          entry.add(5, value);
           break;
 
         default:
@@ -68,7 +68,7 @@ public class MacRecord extends AbstractIntervalCache {
       insert(entry);
     }
 
-    if (entry != null) entry.setExpiry(++clock);
+    if (entry != null) entry.setSequence(++clock);
 
     return entry;
   }

@@ -18,9 +18,9 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import com.bridalix.probe.util.Log;
-import packet.Frame;
-import packet.OidCursor;
-import packet.QuestionRecord;
+import walk.Frame;
+import walk.OidCursor;
+import walk.QuestionRecord;
 
 /**
  * The NameCache performs two functions:
@@ -335,9 +335,9 @@ public class NameCache {
       // missing fields keeps only the entries created before the failure.
       if (cursor != null) try {
         // Make sure both hosts are in the table, so their names can be resolved later.
-        getEntry(AbstractIntervalCache.bytesToLong(cursor.getDst()));
+        getEntry(AbstractIntervalCache.bytesToLong(cursor.getDstAddr()));
 
-        long address = AbstractIntervalCache.bytesToLong(cursor.getSrc());
+        long address = AbstractIntervalCache.bytesToLong(cursor.getSrcAddr());
         CacheEntry srcEntry = getEntry(address);
 
         if (cursor instanceof QuestionRecord) {
@@ -345,7 +345,7 @@ public class NameCache {
           if (srcEntry != null) {
             // The frame's hardware source becomes the entry's key, and indexMap stores the
             // hardware-to-network link that findEntry looks up.
-            long macKey = AbstractIntervalCache.bytesToLong(packet.getSrcAddress());
+            long macKey = AbstractIntervalCache.bytesToLong(packet.getSrcAddr());
 
             srcEntry.setKey(macKey);
             indexMap.put(macKey, (int) (address & (long) ~0));

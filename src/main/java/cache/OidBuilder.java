@@ -7,32 +7,32 @@ package cache;
 import walk.Frame;
 import walk.OidCursor;
 
-public class OidBuilder extends OidIndex
+public class OidBuilder extends AbstractIntervalCache
 {
 	public OidBuilder(int slot0, int slot1)
 	{
 		super(2, 1000, slot0, slot1);
 	}
 
-	public final void build(Frame frame)
+	public final void record(Frame frame)
 	{
 		if(frame == null)
 			return;
 		
 		for(OidCursor crs = frame; crs != null; crs = crs.next())
 		{
-			int[] arcs = crs.getArcs();
+			int[] arcs = crs.getOid();
 
 			if(arcs == null)
 				continue;
 
-			OidBase base = lookupRef(arcs);
+			CacheEntry2 base = lookupRef(arcs);
 
 			if(base != null)
 			{
-				base.setCounter(0, 1L);
-				base.setCounter(1, crs.getCount());
-				base.setTimestamp(OidCursor.now());
+				base.add(0, 1L);
+				base.add(1, crs.getLength());
+				base.setTime(OidCursor.now());
 			}
 		}
 	}
@@ -42,7 +42,7 @@ public class OidBuilder extends OidIndex
 		if(arcs == null || arcs.length == 0)
 			return(null);
 
-		long raw = OidIndex.intsToLong(arcs);
+		long raw = AbstractIntervalCache.intsToLong(arcs);
 
 		// A miss inserts a new entry, and every hit or insert takes the next value of the shared
 		// clock as its stamp.
@@ -55,7 +55,7 @@ public class OidBuilder extends OidIndex
 		}
 
 		if(ref != null)
-			ref.setStamp(++OidIndex.clock);
+			ref.setSequence(++AbstractIntervalCache.clock);
 		
 		return(ref);
 	}

@@ -96,7 +96,7 @@ public class OidNode
 
 			if(id > 0)
 			{
-				formatted = StringTable.lookup(901) + val + formatted;
+				formatted = StringTable.get(901) + val + formatted;
 			}
 			else
 				formatted = val + formatted;
@@ -114,43 +114,43 @@ public class OidNode
 		// maps 0xFFFF to -1, and arcs are joined by a literal dot.
 		if((key & Long.MAX_VALUE) <= 0xFFFFL)
 		{
-			OidBase.writeNumber(key & 0xFFFFL, target);
+			CacheEntry2.writeNumber(key & 0xFFFFL, target);
 		}
 		else if((key & Long.MAX_VALUE) <= 0xFFFFFFFFL)
 		{
-			OidBase.writeNumber(key >> 16 & 0xFFFFL, target);
+			CacheEntry2.writeNumber(key >> 16 & 0xFFFFL, target);
 			target.write('.');
 
 			if((key & 0xFFFFL) == 0xFFFFL)
-				OidBase.writeNumber(-1, target);
+				CacheEntry2.writeNumber(-1, target);
 			else
-				OidBase.writeNumber(key & 0xFFFFL, target);
+				CacheEntry2.writeNumber(key & 0xFFFFL, target);
 		}
 		else if((key & Long.MAX_VALUE) <= 0xFFFFFFFFFFFFL)
 		{
-			OidBase.writeNumber(key >> 32 & 0xFFFFL, target);
+			CacheEntry2.writeNumber(key >> 32 & 0xFFFFL, target);
 			target.write('.');
-			OidBase.writeNumber(key >> 16 & 0xFFFFL, target);
+			CacheEntry2.writeNumber(key >> 16 & 0xFFFFL, target);
 			target.write('.');
 
 			if((key & 0xFFFFL) == 0xFFFFL)
-				OidBase.writeNumber(-1, target);
+				CacheEntry2.writeNumber(-1, target);
 			else
-				OidBase.writeNumber(key & 0xFFFFL, target);
+				CacheEntry2.writeNumber(key & 0xFFFFL, target);
 		}
 		else if((key & Long.MAX_VALUE) <= Long.MAX_VALUE)
 		{
-			OidBase.writeNumber(key >> 48 & 0xFFFFL, target);
+			CacheEntry2.writeNumber(key >> 48 & 0xFFFFL, target);
 			target.write('.');
-			OidBase.writeNumber(key >> 32 & 0xFFFFL, target);
+			CacheEntry2.writeNumber(key >> 32 & 0xFFFFL, target);
 			target.write('.');
-			OidBase.writeNumber(key >> 16 & 0xFFFFL, target);
+			CacheEntry2.writeNumber(key >> 16 & 0xFFFFL, target);
 			target.write('.');
 
 			if((key & 0xFFFFL) == 0xFFFFL)
-				OidBase.writeNumber(-1, target);
+				CacheEntry2.writeNumber(-1, target);
 			else
-				OidBase.writeNumber(key & 0xFFFFL, target);
+				CacheEntry2.writeNumber(key & 0xFFFFL, target);
 		}
 	}
 
@@ -182,7 +182,7 @@ public class OidNode
 			String path = parent.getPath();
 
 			if(path != null && path.length() > 0)
-				return(path + StringTable.lookup(901) + getLabel());
+				return(path + StringTable.get(901) + getLabel());
 			else
 				return(getLabel());
 		}
@@ -254,6 +254,6 @@ public class OidNode
 
 	public final String toString()
 	{
-		return(formatId(key) + StringTable.lookup(715) + getPath() + StringTable.lookup(715) + getValue());		
+		return(formatId(key) + StringTable.get(715) + getPath() + StringTable.get(715) + getValue());		
 	}
 }

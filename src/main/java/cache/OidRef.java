@@ -12,41 +12,41 @@ import java.util.StringTokenizer;
 
 import com.bridalix.probe.util.Log;
 
-public class OidRef extends OidBase
+public class OidRef extends CacheEntry2
 {
 	private static final String[] aliases;
 
 	static
 	{
-		aliases = new String[] { StringTable.lookup(17709), StringTable.lookup(17717) };
+		aliases = new String[] { StringTable.get(17709), StringTable.get(17717) };
 	}
 
 	public OidRef(long value)
 	{
-		this.value = value;
+		this.nethash = value;
 	}
 
 	/**
 	 * The same static array is returned on every call.
 	 */
-	public final String[] getAliases()
+	public final String[] getNames()
 	{
 		return(aliases);
 	}
 
 	public final String toString()
 	{
-		OidNode node = tree.getNode(value);
+		OidNode node = oidTree.getNode(nethash);
 
 		if(node != null)
 			return(node.toString());
 		else
-			return(OidNode.formatId(value));
+			return(OidNode.formatId(nethash));
 	}
 
-	public final int[] parseTypes(String text)
+	public final int[] parseFields(String text)
 	{
-		StringTokenizer tokenizer = new StringTokenizer(text, StringTable.lookup(1777));
+		StringTokenizer tokenizer = new StringTokenizer(text, StringTable.get(1777));
 		int[] types = new int[tokenizer.countTokens()];
 
 		int idx = 0;
@@ -56,30 +56,30 @@ public class OidRef extends OidBase
 			String token = tokenizer.nextToken();
 
 			// Matching ignores case; an unknown keyword is logged and gets no code.
-			if(token.equalsIgnoreCase(StringTable.lookup(17724)))
+			if(token.equalsIgnoreCase(StringTable.get(17724)))
 				types[idx++] = 0;
-			else if(token.equalsIgnoreCase(StringTable.lookup(17730)))
+			else if(token.equalsIgnoreCase(StringTable.get(17730)))
 				types[idx++] = 1;
-			else if(token.equalsIgnoreCase(StringTable.lookup(17741)))
+			else if(token.equalsIgnoreCase(StringTable.get(17741)))
 				types[idx++] = 2;
-			else if(token.equalsIgnoreCase(StringTable.lookup(17754)))
+			else if(token.equalsIgnoreCase(StringTable.get(17754)))
 				types[idx++] = 3;
-			else if(token.equalsIgnoreCase(StringTable.lookup(17709)))
+			else if(token.equalsIgnoreCase(StringTable.get(17709)))
 				types[idx++] = 4;
-			else if(token.equalsIgnoreCase(StringTable.lookup(17717)))
+			else if(token.equalsIgnoreCase(StringTable.get(17717)))
 				types[idx++] = 5;
-			else if(token.equalsIgnoreCase(StringTable.lookup(17774)))
+			else if(token.equalsIgnoreCase(StringTable.get(17774)))
 				types[idx++] = 6;
-			else if(token.equalsIgnoreCase(StringTable.lookup(17784)))
+			else if(token.equalsIgnoreCase(StringTable.get(17784)))
 				types[idx++] = 7;
 			else
-				Log.getInstance().log(StringTable.lookup(17793) + token);
+				Log.getInstance().log(StringTable.get(17793) + token);
 		}
 
 		return(types);
 	}
 
-	public final void writeTypes(int[] types, char delimiter, boolean addInfo, OutputStream stream)
+	public final void writeFields(int[] types, char delimiter, boolean addInfo, OutputStream stream)
 		throws IOException
 	{
 		if(types == null || types.length == 0 || stream == null)
@@ -91,7 +91,7 @@ public class OidRef extends OidBase
 			switch(types[i])
 			{
 				case 0:
-					writeNumber((long)getDepth(), stream);
+					writeNumber((long)getIndex(), stream);
 					break;
 
 				case 1:
@@ -107,25 +107,25 @@ public class OidRef extends OidBase
 					break;
 
 				case 4:
-					writeNumber(getSlot(0), stream);
+					writeNumber(getValue(0), stream);
 
 					if(addInfo)
-						writeSlot(0, stream);
+						writeSessionStat(0, stream);
 					break;
 
 				case 5:
-					writeNumber(getSlot(1), stream);
+					writeNumber(getValue(1), stream);
 
 					if(addInfo)
-						writeSlot(1, stream);
+						writeSessionStat(1, stream);
 					break;
 
 				case 6:
-					writeNumber(getRaw(), stream);
+					writeNumber(getFirstTime(), stream);
 					break;
 
 				case 7:
-					writeNumber(getValue(), stream);
+					writeNumber(getLastTime(), stream);
 					break;
 			}
 

@@ -34,13 +34,13 @@ public class OidTree
 	public OidTree(String basePath)
 	{
 		if(basePath == null || basePath.trim().length() == 0)
-			throw(new IllegalArgumentException(StringTable.lookup(3050)));
+			throw(new IllegalArgumentException(StringTable.get(3050)));
 		
 		this.basePath = basePath;
 		
 		nodes = new OidNode[1001];
 		marked = new BitSet();
-		addNode(1L, StringTable.lookup(18426), StringTable.lookup(18432));
+		addNode(1L, StringTable.get(18426), StringTable.get(18432));
 	}
 
 	public final OidNode addNode(long id, String label, String value)
@@ -102,11 +102,11 @@ public class OidTree
 		{
 			if(findNode(id >> 16, false) != null)
 			{
-				String value = findNode(id >> 16, false).getValue() + StringTable.lookup(9591) + (id & 0xFFFFL);
+				String value = findNode(id >> 16, false).getValue() + StringTable.get(9591) + (id & 0xFFFFL);
 				return(addNode(id, (id & 0xFFFFL) + "", value));
 			}
 			else
-				return(addNode(id, (id & 0xFFFFL) + "", StringTable.lookup(9591) + (id & 0xFFFFL)));
+				return(addNode(id, (id & 0xFFFFL) + "", StringTable.get(9591) + (id & 0xFFFFL)));
 		}
 		else
 			return(null);
@@ -137,11 +137,11 @@ public class OidTree
 	 */
 	public final void loadDefaults()
 	{
-		loadFile(basePath + StringTable.lookup(15958), 1L, 2, 16);
-		loadFile(basePath + StringTable.lookup(15988), 67584L, 3, 10);
-		loadSuffixFile(basePath + StringTable.lookup(16012), StringTable.lookup(16041));
-		loadSuffixFile(basePath + StringTable.lookup(16012), StringTable.lookup(16045));
-		loadMarkedFile(basePath + StringTable.lookup(16049));
+		loadFile(basePath + StringTable.get(15958), 1L, 2, 16);
+		loadFile(basePath + StringTable.get(15988), 67584L, 3, 10);
+		loadSuffixFile(basePath + StringTable.get(16012), StringTable.get(16041));
+		loadSuffixFile(basePath + StringTable.get(16012), StringTable.get(16045));
+		loadMarkedFile(basePath + StringTable.get(16049));
 	}
 	
 	/**
@@ -151,10 +151,10 @@ public class OidTree
 	private void loadFile(String fileName, long prefix, int type, int radix)
 	{
 		if(fileName == null || fileName.trim().length() == 0)
-			throw(new IllegalArgumentException(StringTable.lookup(16087)));
+			throw(new IllegalArgumentException(StringTable.get(16087)));
 		
 		if(radix != 8 && radix != 10 && radix != 16)
-			throw(new IllegalArgumentException(StringTable.lookup(16257) + radix));
+			throw(new IllegalArgumentException(StringTable.get(16257) + radix));
 
 		try
 		{
@@ -170,7 +170,7 @@ public class OidTree
 					if(line.trim().length() == 0)
 						continue;
 
-					if(line.startsWith(StringTable.lookup(1496)))
+					if(line.startsWith(StringTable.get(1496)))
 						continue;
 
 					try
@@ -184,7 +184,7 @@ public class OidTree
 						{
 							if(type == 2)
 							{
-								name = tokenizer.nextToken(StringTable.lookup(1498)).trim();
+								name = tokenizer.nextToken(StringTable.get(1498)).trim();
 								value = name;
 							}
 							else
@@ -192,7 +192,7 @@ public class OidTree
 								name = tokenizer.nextToken();
 
 								if(tokenizer.hasMoreTokens())
-									value = tokenizer.nextToken(StringTable.lookup(1498)).trim();
+									value = tokenizer.nextToken(StringTable.get(1498)).trim();
 							}
 						}
 						
@@ -204,7 +204,7 @@ public class OidTree
 					{
 						// A line whose first token does not parse is logged and skipped, and the
 						// rest of the file still loads.
-						Log.getInstance().log(StringTable.lookup(16282) + line);
+						Log.getInstance().log(StringTable.get(16282) + line);
 					}
 				}
 			}
@@ -212,17 +212,17 @@ public class OidTree
 		catch(FileNotFoundException e)
 		{
 			// A missing or unreadable file is only logged, so loading moves on to the next file.
-			Log.getInstance().log(StringTable.lookup(16136) + fileName);
+			Log.getInstance().log(StringTable.get(16136) + fileName);
 		}
 		catch(IOException e)
 		{
-			Log.getInstance().log(StringTable.lookup(16158) + fileName);
+			Log.getInstance().log(StringTable.get(16158) + fileName);
 		}
 		
 		// Except under the root prefix, a catch-all node at arc 0xFFFF, shown as -1 by OidNode, is
 		// added even when the file could not be read.
 		if(prefix != 1L)
-			addNode(prefix << 16 | 0xFFFF, StringTable.lookup(16249), StringTable.lookup(835));
+			addNode(prefix << 16 | 0xFFFF, StringTable.get(16249), StringTable.get(835));
 	}
 
 	/**
@@ -232,15 +232,15 @@ public class OidTree
 	private void loadSuffixFile(String fileName, String suffix)
 	{
 		if(fileName == null || fileName.trim().length() == 0)
-			throw(new IllegalArgumentException(StringTable.lookup(16087)));
+			throw(new IllegalArgumentException(StringTable.get(16087)));
 
 		if(suffix == null)
-			throw(new IllegalArgumentException(StringTable.lookup(16175)));
+			throw(new IllegalArgumentException(StringTable.get(16175)));
 
 		suffix = suffix.toLowerCase().trim();
 
-		if(!suffix.equals(StringTable.lookup(16041)) && !suffix.equals(StringTable.lookup(16045)))
-			throw(new IllegalArgumentException(StringTable.lookup(16192) + suffix));
+		if(!suffix.equals(StringTable.get(16041)) && !suffix.equals(StringTable.get(16045)))
+			throw(new IllegalArgumentException(StringTable.get(16192) + suffix));
 		
 		try
 		{
@@ -256,7 +256,7 @@ public class OidTree
 					if(line.trim().length() == 0)
 						continue;
 
-					if(line.startsWith(StringTable.lookup(1496)))
+					if(line.startsWith(StringTable.get(1496)))
 						continue;
 
 					try
@@ -266,7 +266,7 @@ public class OidTree
 						
 						// Lines with the no-name marker carry no name token, so the range is the
 						// first token.
-						if(!line.startsWith(StringTable.lookup(226)))
+						if(!line.startsWith(StringTable.get(226)))
 							name = tokenizer.nextToken();
 
 						String rangeText = tokenizer.nextToken().trim().toLowerCase();
@@ -279,7 +279,7 @@ public class OidTree
 						int rangeStart = -1;
 						int rangeEnd = -1;
 						
-						int markerIdx = rangeText.indexOf(StringTable.lookup(186));
+						int markerIdx = rangeText.indexOf(StringTable.get(186));
 						
 						if(markerIdx >= 0)
 						{
@@ -287,7 +287,7 @@ public class OidTree
 
 							// A single number gives a one-arc range; with the separator, bounds 10
 							// and 12 add arcs 10, 11 and 12.
-							int rangeSep = rangeToken.indexOf(StringTable.lookup(6572));
+							int rangeSep = rangeToken.indexOf(StringTable.get(6572));
 							
 							if(rangeSep == -1)
 								rangeStart = rangeEnd = Integer.parseInt(rangeToken);
@@ -301,11 +301,11 @@ public class OidTree
 						String text = name;
 						
 						if(tokenizer.hasMoreTokens())
-							text = tokenizer.nextToken(StringTable.lookup(1498)).trim();
+							text = tokenizer.nextToken(StringTable.get(1498)).trim();
 						
 						long prefix = 0L;
 						
-						if(suffix.equals(StringTable.lookup(16045)))
+						if(suffix.equals(StringTable.get(16045)))
 							prefix = 4429185041L;
 						else
 							prefix = 4429185030L;
@@ -315,30 +315,30 @@ public class OidTree
 					}
 					catch(NumberFormatException e)
 					{
-						Log.getInstance().log(StringTable.lookup(5666) + line);
+						Log.getInstance().log(StringTable.get(5666) + line);
 					}
 					catch(NoSuchElementException e)
 					{
-						Log.getInstance().log(StringTable.lookup(16211) + line);
+						Log.getInstance().log(StringTable.get(16211) + line);
 					}
 				}
 			}
 		}
 		catch(FileNotFoundException e)
 		{
-			Log.getInstance().log(StringTable.lookup(16136) + fileName);
+			Log.getInstance().log(StringTable.get(16136) + fileName);
 		}
 		catch(IOException e)
 		{
-			Log.getInstance().log(StringTable.lookup(16158) + fileName);
+			Log.getInstance().log(StringTable.get(16158) + fileName);
 		}
 		
 		// A fixed catch-all node for the chosen suffix is added after every load, even a failed
 		// one.
-		if(suffix.equals(StringTable.lookup(16045)))
-			addNode(290271070912511L, StringTable.lookup(16249), StringTable.lookup(835));
+		if(suffix.equals(StringTable.get(16045)))
+			addNode(290271070912511L, StringTable.get(16249), StringTable.get(835));
 		else
-			addNode(290271070191615L, StringTable.lookup(16249), StringTable.lookup(835));
+			addNode(290271070191615L, StringTable.get(16249), StringTable.get(835));
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class OidTree
 	private void loadMarkedFile(String fileName)
 	{
 		if(fileName == null || fileName.trim().length() == 0)
-			throw(new IllegalArgumentException(StringTable.lookup(16087)));
+			throw(new IllegalArgumentException(StringTable.get(16087)));
 
 		try
 		{
@@ -366,7 +366,7 @@ public class OidTree
 				if(line.trim().length() == 0)
 					continue;
 
-				if(line.startsWith(StringTable.lookup(1496)))
+				if(line.startsWith(StringTable.get(1496)))
 					continue;
 				
 				try
@@ -376,17 +376,17 @@ public class OidTree
 				}
 				catch(NumberFormatException|IndexOutOfBoundsException|NullPointerException e)
 				{
-					Log.getInstance().log(StringTable.lookup(16106) + line);
+					Log.getInstance().log(StringTable.get(16106) + line);
 				}
 			}
 		}
 		catch(FileNotFoundException e)
 		{
-			Log.getInstance().log(StringTable.lookup(16136) + fileName);
+			Log.getInstance().log(StringTable.get(16136) + fileName);
 		}
 		catch(IOException e)
 		{
-			Log.getInstance().log(StringTable.lookup(16158) + fileName);
+			Log.getInstance().log(StringTable.get(16158) + fileName);
 		}
 	}
 }

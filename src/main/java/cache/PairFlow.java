@@ -11,7 +11,7 @@ package cache;
  *
  */
 
-public class PairFlow extends OidIndex {
+public class PairFlow extends AbstractIntervalCache {
 
   /**
    * Creates the index with two counters per record.
@@ -29,7 +29,7 @@ public class PairFlow extends OidIndex {
    * pair in a frame, and increments its counters.
    */
 
-  public final void addFrame(walk.Frame frame) {
+  public final void record(walk.Frame frame) {
 
     PairStats record;
 
@@ -49,7 +49,7 @@ public class PairFlow extends OidIndex {
     if (record != null) {
       record.add(0, 1);
       record.add(1, frame.getLength());
-      record.setTimestamp(walk.OidCursor.now());
+      record.setTime(walk.OidCursor.now());
     }
 
   }
@@ -80,7 +80,7 @@ public class PairFlow extends OidIndex {
     if (ips != null) {
       // Every hit or insert advances the shared clock and stamps it as lastSeen.
       ++clock;
-      ips.setLastSeen(clock);
+      ips.setSequence(clock);
     }
 
     return ips;

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.StringTokenizer;
 
-import com.bridalix.probe.util.ProbeLog;
+import com.bridalix.probe.util.Log;
 
 /**
  * PairStats contains counters and timestamps related to an aggregate flow
@@ -21,7 +21,7 @@ import com.bridalix.probe.util.ProbeLog;
  *
  */
 
-public class PairStats extends OidBase {
+public class PairStats extends CacheEntry2 {
 
   /**
    * Names of counter 0 (frames) and counter 1 (bytes) as PairFlow fills them; they also map to
@@ -41,8 +41,8 @@ public class PairStats extends OidBase {
 
   public PairStats(int xmits, int rcvrs) {
     // The ids are the int forms of the addresses and also serve as NameCache keys.
-    firstId = xmits;
-    secondId = rcvrs;
+    audience = xmits;
+    servergroup = rcvrs;
   }
 
   /**
@@ -51,20 +51,20 @@ public class PairStats extends OidBase {
    */
 
   @Override
-  public final long getTotal() {
+  public final long getSequence() {
 
     // Example: a base total of 4 with sequences 9 for the sender and 7 for the receiver gives 9; a
     // missing entry is skipped.
-    long t = super.getTotal();
+    long t = super.getSequence();
     CacheEntry entry;
 
-    entry = nameCache.getEntry(firstId);
+    entry = nameCache.getEntry(audience);
 
     if (entry != null) {
       t = Math.max(t, entry.getSequence());
     }
 
-    entry = nameCache.getEntry(secondId);
+    entry = nameCache.getEntry(servergroup);
 
     if (entry != null) {
       t = Math.max(t, entry.getSequence());
@@ -79,7 +79,7 @@ public class PairStats extends OidBase {
    */
 
   @Override
-  public final String[] getFieldNames() {
+  public final String[] getNames() {
     return labels;
   }
 
@@ -92,8 +92,8 @@ public class PairStats extends OidBase {
   public final String toString() {
     // The sender always comes first, so the two directions of one host pair give different
     // strings.
-    return CacheEntry.addressToString(firstId) + StringTable.get(919)
-        + CacheEntry.addressToString(secondId);
+    return CacheEntry.addressToString(audience) + StringTable.get(919)
+        + CacheEntry.addressToString(servergroup);
   }
 
   /**
@@ -136,7 +136,7 @@ public class PairStats extends OidBase {
       } else if (key.equalsIgnoreCase(StringTable.get(17784))) {
         keys[j++] = 8;
       } else {
-        ProbeLog.getInstance().log(StringTable.get(18045) + key);
+        Log.getInstance().log(StringTable.get(18045) + key);
       }
 
     }
@@ -166,45 +166,45 @@ public class PairStats extends OidBase {
       switch (ordinals[j]) {
 
       case 0:
-        writeLong(getFirstId(), out);
+        writeNumber(getIndex(), out);
         break;
 
       case 1:
-        writeText(firstId, out);
+        writeHostName(audience, out);
         break;
 
       case 2:
-        writeName(firstId, out);
+        writeIpAddress(audience, out);
         break;
 
       case 3:
-        writeText(secondId, out);
+        writeHostName(servergroup, out);
         break;
 
       case 4:
-        writeName(secondId, out);
+        writeIpAddress(servergroup, out);
         break;
 
       case 5:
-        writeLong(getCounter(0), out);
+        writeNumber(getValue(0), out);
         if (includeNames) {
-          writeCounter(0, out);
+          writeSessionStat(0, out);
         }
         break;
 
       case 6:
-        writeLong(getCounter(1), out);
+        writeNumber(getValue(1), out);
         if (includeNames) {
-          writeCounter(1, out);
+          writeSessionStat(1, out);
         }
         break;
 
       case 7:
-        writeLong(getFirstSeen(), out);
+        writeNumber(getFirstTime(), out);
         break;
 
       case 8:
-        writeLong(getLastSeen(), out);
+        writeNumber(getLastTime(), out);
         break;
 
       // An unknown ordinal writes nothing but keeps its separator.

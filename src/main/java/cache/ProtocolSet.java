@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 import com.bridalix.probe.server.CommandOptions;
 import com.bridalix.probe.server.ProbeConfig;
 import com.bridalix.probe.server.ProbeRunner;
-import com.bridalix.probe.util.ProbeLog;
+import com.bridalix.probe.util.Log;
 
 /**
  * <p>
@@ -59,7 +59,7 @@ public class ProtocolSet {
    * handlers and enabled run parallel to protocolNames, so index i in each array refers to the
    * same protocol.
    */
-  private OidIndex[] handlers;
+  private AbstractIntervalCache[] handlers;
   private boolean[] enabled;
   /**
    * Set by the first completed flush, so that later calls do nothing.
@@ -199,8 +199,8 @@ public class ProtocolSet {
 
     // These are static, so every OidBase record resolves names against this cache and tree, and
     // the most recent constructor's values replace any earlier ones.
-    OidBase.nameCache = recorder;
-    OidBase.oidTree = store;
+    CacheEntry2.nameCache = recorder;
+    CacheEntry2.oidTree = store;
 
     ProbeConfig st = ProbeConfig.getInstance();
 
@@ -214,7 +214,7 @@ public class ProtocolSet {
     st.setDefault(StringTable.get(17138), StringTable.get(17176));
     st.setDefault(StringTable.get(17263), StringTable.get(17301));
 
-    handlers = new OidIndex[7];
+    handlers = new AbstractIntervalCache[7];
 
     // With the recurse option, or with null options, each handler's maximum size comes from config
     // with a fallback of 12; otherwise the size is 0. Lifetimes fall back to 60, except 60 * 2 =
@@ -308,7 +308,7 @@ public class ProtocolSet {
     // initialize runs before loadDefaults, and flushed is set only after both return, so an
     // exception leaves it false and a later call tries again.
     if (flushed == false) {
-      ProbeLog.getInstance().log(StringTable.get(15933));
+      Log.getInstance().log(StringTable.get(15933));
       recorder.initialize();
       store.loadDefaults();
       flushed = true;
@@ -322,7 +322,7 @@ public class ProtocolSet {
    * null or unknown.
    */
 
-  public final OidIndex handlerFor(String protocol) {
+  public final AbstractIntervalCache handlerFor(String protocol) {
 
     int pos;
 
@@ -475,7 +475,7 @@ public class ProtocolSet {
       // Per-protocol flags filter frames here; the recording flag takes effect inside each handler
       // through setEnabled.
       if (enabled[j]) {
-        handlers[j].addFrame(frame);
+        handlers[j].record(frame);
       }
     }
 

@@ -30,35 +30,35 @@ public class StandardRecord extends CacheEntry2 {
   public StandardRecord(int address, long id) {
     // The address is widened into the long id field; extra carries the node key that toString uses
     // to find the node name.
-    this.id = address;
-    this.extra = id;
+    this.audience = address;
+    this.nethash = id;
   }
 
-  public final long getExpiry() {
-    long expiry = super.getExpiry();
+  public final long getSequence() {
+    long expiry = super.getSequence();
 
     // getEntry adds the address to the name cache when it is missing, so computing the expiry can
     // insert entries.
-    CacheEntry entry = nameCache.getEntry(id);
+    CacheEntry entry = nameCache.getEntry(audience);
     if (entry != null) expiry = Math.max(expiry, entry.getSequence());
 
     return expiry;
   }
 
-  public final String[] getTypeNames() {
+  public final String[] getNames() {
     return TYPE_NAMES;
   }
 
   public final String toString() {
 
-    String address = CacheEntry.addressToString(id);
+    String address = CacheEntry.addressToString(audience);
     // When the node key is not in oidIndex, the raw key is formatted instead.
-    OidNode node = oidIndex.get(extra);
+    OidNode node = oidTree.getNode(nethash);
     return (node != null) ? address + StringTable.get(226) + node.toString()
-                          : address + StringTable.get(226) + OidNode.formatId(extra);
+                          : address + StringTable.get(226) + OidNode.formatId(nethash);
   }
 
-  public final int[] parseTypes(String columns) {
+  public final int[] parseFields(String columns) {
     // Twelve column names map to indices 0 to 11. Unknown names are logged, and their unused slots
     // at the end of the array stay 0.
     int i = 0;
@@ -111,7 +111,7 @@ public class StandardRecord extends CacheEntry2 {
   /**
    * Writes the given columns, separated by delim.
    */
-  public final void writeTypes(int[] types, char delim, boolean perSession, OutputStream writer) throws IOException {
+  public final void writeFields(int[] types, char delim, boolean perSession, OutputStream writer) throws IOException {
     // Handle bad input.
     if (types == null || types.length == 0 || writer == null) return;
 
@@ -128,44 +128,44 @@ public class StandardRecord extends CacheEntry2 {
         case 1:
           // Here id holds the network address, unlike ExtendedRecord, where it holds a hardware
           // address.
-          writeIpAddress(id, writer);
+          writeIpAddress(audience, writer);
           break;
 
         case 2:
-          writeHostName(id, writer);
+          writeHostName(audience, writer);
           break;
 
         case 3:
-          writeDstAddress(writer);
+          writeType(writer);
           break;
 
         case 4:
-          writeSrcAddress(writer);
+          writeBranch(writer);
           break;
 
         case 5:
-          writeProtocol(writer);
+          writeSuffix(writer);
           break;
 
         case 6:
-          writeNumber(getStat(0), writer);
+          writeNumber(getValue(0), writer);
           // With perSession, the total is followed by what writeSessionStat writes for the same
           // stat index.
           if (perSession) writeSessionStat(0, writer);
           break;
 
         case 7:
-          writeNumber(getStat(1), writer);
+          writeNumber(getValue(1), writer);
           if (perSession) writeSessionStat(1, writer);
           break;
 
         case 8:
-          writeNumber(getStat(2), writer);
+          writeNumber(getValue(2), writer);
           if (perSession) writeSessionStat(2, writer);
           break;
 
         case 9:
-          writeNumber(getStat(3), writer);
+          writeNumber(getValue(3), writer);
           if (perSession) writeSessionStat(3, writer);
           break;
 

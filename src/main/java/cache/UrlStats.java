@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.StringTokenizer;
 
-import com.bridalix.probe.util.ProbeLog;
+import com.bridalix.probe.util.Log;
 
 /**
  * <p>
@@ -26,7 +26,7 @@ import com.bridalix.probe.util.ProbeLog;
  *
  */
 
-public class UrlStats extends OidBase
+public class UrlStats extends CacheEntry2
 {
 
   /**
@@ -64,9 +64,9 @@ public class UrlStats extends OidBase
 
   public UrlStats(int firstId, int secondId, long oid, int mode)
   {
-    this.firstId  = firstId;
-    this.secondId = secondId;
-    this.oid      = oid;
+    this.audience  = firstId;
+    this.servergroup = secondId;
+    this.nethash  = oid;
     this.mode     = mode;
   }
 
@@ -76,21 +76,21 @@ public class UrlStats extends OidBase
    */
 
   @Override
-  public final long getTotal()
+  public final long getSequence()
   {
 
     // Example: a base total of 3 with sequences 8 for the first host and 12 for the second gives
     // 12.
-    long value = super.getTotal();
+    long value = super.getSequence();
     CacheEntry entry;
 
-    entry = nameCache.getEntry(firstId);
+    entry = nameCache.getEntry(audience);
 
     if (entry != null) {
       value = Math.max(value, entry.getSequence());
     }
 
-    entry = nameCache.getEntry(secondId);
+    entry = nameCache.getEntry(servergroup);
 
     if (entry != null) {
       value = Math.max(value, entry.getSequence());
@@ -105,7 +105,7 @@ public class UrlStats extends OidBase
    */
 
   @Override
-  public final String[] getFieldNames()
+  public final String[] getNames()
   {
     return labels;
   }
@@ -122,16 +122,16 @@ public class UrlStats extends OidBase
     String str;
     OidNode on;
 
-    str = CacheEntry.addressToString(firstId) + StringTable.get(919) + CacheEntry.addressToString(secondId);
+    str = CacheEntry.addressToString(audience) + StringTable.get(919) + CacheEntry.addressToString(servergroup);
 
     // A null node falls back to the formatted id, so toString still works for objects not loaded
     // into the tree.
-    on = oidTree.getNode(oid);
+    on = oidTree.getNode(nethash);
 
     if (on != null) {
       return str + StringTable.get(226) + on.toString();
     } else {
-      return str + StringTable.get(226) + OidNode.formatId(oid);
+      return str + StringTable.get(226) + OidNode.formatId(nethash);
     }
 
   }
@@ -182,7 +182,7 @@ public class UrlStats extends OidBase
       } else if (key.equalsIgnoreCase(StringTable.get(17784))) {
         keys[j++] = 11;
       } else {
-        ProbeLog.getInstance().log(StringTable.get(17898) + key);
+        Log.getInstance().log(StringTable.get(17898) + key);
       }
 
     }
@@ -217,72 +217,72 @@ public class UrlStats extends OidBase
       switch (ordinals[j]) {
 
         case 0:
-          writeLong(getFirstId(), out);
+          writeNumber(getIndex(), out);
           break;
 
         case 1:
-          writeName(firstId, out);
+          writeIpAddress(audience, out);
           break;
 
         case 2:
-          writeName(secondId, out);
+          writeIpAddress(servergroup, out);
           break;
 
         case 3:
           // The test needs every bit of the mask to be set in oid, and other bits are ignored.
           // Example: with mode 1 and a matching oid, the output is the prefix, the first host's
           // name, '>', and then the first host's text.
-          if (mode == 1 && (oid & 0x1080000060050L) == 290271070126160L) {
+          if (mode == 1 && (nethash & 0x1080000060050L) == 290271070126160L) {
             out.write(anchorPrefix);
-            writeName(firstId, out);
+            writeIpAddress(audience, out);
             out.write('>');
           }
-          writeText(firstId, out);
+          writeHostName(audience, out);
           break;
 
         case 4:
           // Same test for the second host under mode 2, so the anchor precedes at most one host's
           // text per record.
-          if (mode == 2 && (oid & 0x1080000060050L) == 290271070126160L) {
+          if (mode == 2 && (nethash & 0x1080000060050L) == 290271070126160L) {
             out.write(anchorPrefix);
-            writeName(secondId, out);
+            writeIpAddress(servergroup, out);
             out.write('>');
           }
-          writeText(secondId, out);
+          writeHostName(servergroup, out);
           break;
 
         case 5:
-          writeHeader(out);
+          writeType(out);
           break;
 
         case 6:
-          writeBody(out);
+          writeBranch(out);
           break;
 
         case 7:
-          writeFooter(out);
+          writeSuffix(out);
           break;
 
         case 8:
-          writeLong(getCounter(0), out);
+          writeNumber(getValue(0), out);
           if (includeNames) {
-            writeCounter(0, out);
+            writeSessionStat(0, out);
           }
           break;
 
         case 9:
-          writeLong(getCounter(1), out);
+          writeNumber(getValue(1), out);
           if (includeNames) {
-            writeCounter(1, out);
+            writeSessionStat(1, out);
           }
           break;
 
         case 10:
-          writeLong(getFirstSeen(), out);
+          writeNumber(getFirstTime(), out);
           break;
 
         case 11:
-          writeLong(getLastSeen(), out);
+          writeNumber(getLastTime(), out);
           break;
 
         default:

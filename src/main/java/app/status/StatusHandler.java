@@ -6,7 +6,7 @@ import cache.StringTable;
 
 import com.bridalix.probe.server.NativeProbe;
 import com.bridalix.probe.server.ProbeRunner;
-import com.bridalix.probe.server.ProbeSettings;
+import com.bridalix.probe.server.ProbeConfig;
 import com.bridalix.probe.server.ServerContext;
 import com.bridalix.probe.util.Log;
 import com.bridalix.probe.util.Params;
@@ -186,16 +186,16 @@ public class StatusHandler extends CommandHandler
     }
     this.probe = probe;
     this.monitor = monitor;
-    mode = ProbeSettings.getInstance().getInt(StringTable.get(8220), 0);
+    mode = ProbeConfig.getInstance().getInt(StringTable.get(8220), 0);
     String modeText = StringTable.get(14549);
-    ProbeSettings.getInstance().put(StringTable.get(8220), modeText);
-    hour = ProbeSettings.getInstance().getInt(StringTable.get(8268), 0);
+    ProbeConfig.getInstance().setDefault(StringTable.get(8220), modeText);
+    hour = ProbeConfig.getInstance().getInt(StringTable.get(8268), 0);
     String hourText = StringTable.get(14720);
-    ProbeSettings.getInstance().put(StringTable.get(8268), hourText);
-    interval = ProbeSettings.getInstance().getInt(StringTable.get(8322), 0);
+    ProbeConfig.getInstance().setDefault(StringTable.get(8268), hourText);
+    interval = ProbeConfig.getInstance().getInt(StringTable.get(8322), 0);
     String intervalText = StringTable.get(14776);
-    ProbeSettings.getInstance().put(StringTable.get(8322), intervalText);
-    ProbeSettings.getInstance().applyChanges();
+    ProbeConfig.getInstance().setDefault(StringTable.get(8322), intervalText);
+    ProbeConfig.getInstance().save();
     clearedAt = System.currentTimeMillis();
     restartWorker();
   }
@@ -436,7 +436,7 @@ public class StatusHandler extends CommandHandler
     fields.put(StringTable.get(8809), hourLabels[hour]);
     fields.put(StringTable.get(8824), new StringBuffer().append(interval).append("").toString());
     fields.put(StringTable.get(8842), intervalLabel(interval));
-    if(ServerContext.getInstance().settings.getRecorder().isEnabled()) {
+    if(ServerContext.getInstance().settings.getRecorder().isExpiryEnabled()) {
       fields.put(StringTable.get(8861), StringTable.get(8879));
       fields.put(StringTable.get(8887), "");
     }
@@ -624,11 +624,11 @@ public class StatusHandler extends CommandHandler
     if(enabled != null
        && enabled.trim().equalsIgnoreCase(StringTable.get(8388))) {
       ServerContext.getInstance().settings.setRecording(false);
-      ProbeSettings.getInstance().store(StringTable.get(8394), StringTable.get(8388), null);
+      ProbeConfig.getInstance().store(StringTable.get(8394), StringTable.get(8388), null);
     }
     else {
       ServerContext.getInstance().settings.setRecording(true);
-      ProbeSettings.getInstance().store(StringTable.get(8394), StringTable.get(7670), null);
+      ProbeConfig.getInstance().store(StringTable.get(8394), StringTable.get(7670), null);
     }
     commitState();
     Fields fields = new Fields();
@@ -658,7 +658,7 @@ public class StatusHandler extends CommandHandler
        && sDay.trim().length() > 0) {
       try {
         setMode(Integer.parseInt(sDay));
-        ProbeSettings.getInstance().store(StringTable.get(8220), sDay, null);
+        ProbeConfig.getInstance().store(StringTable.get(8220), sDay, null);
       }
       catch(NumberFormatException nfe) {
         Log.getInstance().log(new StringBuffer().append(StringTable.get(8243)).append(sDay).toString());
@@ -672,7 +672,7 @@ public class StatusHandler extends CommandHandler
        && sHour.trim().length() > 0) {
       try {
         setHour(Integer.parseInt(sHour));
-        ProbeSettings.getInstance().store(StringTable.get(8268), sHour, null);
+        ProbeConfig.getInstance().store(StringTable.get(8268), sHour, null);
       }
       catch(NumberFormatException nfe) {
         Log.getInstance().log(new StringBuffer().append(StringTable.get(8292)).append(sHour).toString());
@@ -686,7 +686,7 @@ public class StatusHandler extends CommandHandler
        && sInterval.trim().length() > 0) {
       try {
         setInterval(Integer.parseInt(sInterval));
-        ProbeSettings.getInstance().store(StringTable.get(8322), sInterval, null);
+        ProbeConfig.getInstance().store(StringTable.get(8322), sInterval, null);
       }
       catch(NumberFormatException nfe) {
         Log.getInstance().log(new StringBuffer().append(StringTable.get(8350)).append(sInterval).toString());
@@ -696,13 +696,13 @@ public class StatusHandler extends CommandHandler
     if(enabled != null
        && enabled.trim().equalsIgnoreCase(StringTable.get(8388))) {
       ServerContext.getInstance().settings.setRecording(false);
-      ProbeSettings.getInstance().store(StringTable.get(8394), StringTable.get(8388), null);
+      ProbeConfig.getInstance().store(StringTable.get(8394), StringTable.get(8388), null);
     }
     else {
       ServerContext.getInstance().settings.setRecording(true);
-      ProbeSettings.getInstance().store(StringTable.get(8394), StringTable.get(7670), null);
+      ProbeConfig.getInstance().store(StringTable.get(8394), StringTable.get(7670), null);
     }
-    boolean ok = ProbeSettings.getInstance().applyChanges();
+    boolean ok = ProbeConfig.getInstance().save();
     String active = Params.get(request, StringTable.get(7434));
     if(ok) {
       Fields fields = new Fields();
@@ -805,21 +805,21 @@ public class StatusHandler extends CommandHandler
        || os == null) {
       return;
     }
-    boolean before = ServerContext.getInstance().settings.getRecorder().isEnabled();
+    boolean before = ServerContext.getInstance().settings.getRecorder().isExpiryEnabled();
     String enabled = Params.get(request, StringTable.get(7762));
     boolean after = false;
     if(enabled != null
        && enabled.trim().equalsIgnoreCase(StringTable.get(7670))) {
-      ProbeSettings.getInstance().store(StringTable.get(7772), StringTable.get(7796), null);
-      ServerContext.getInstance().settings.getRecorder().setEnabled(true);
+      ProbeConfig.getInstance().store(StringTable.get(7772), StringTable.get(7796), null);
+      ServerContext.getInstance().settings.getRecorder().setExpiry(true);
       after = true;
     }
     else if(enabled != null) {
-      ProbeSettings.getInstance().store(StringTable.get(7772), StringTable.get(7799), null);
-      ServerContext.getInstance().settings.getRecorder().setEnabled(false);
+      ProbeConfig.getInstance().store(StringTable.get(7772), StringTable.get(7799), null);
+      ServerContext.getInstance().settings.getRecorder().setExpiry(false);
     }
     Fields fields = new Fields();
-    if(ProbeSettings.getInstance().applyChanges()) {
+    if(ProbeConfig.getInstance().save()) {
       fields.put(StringTable.get(7803), StringTable.get(7813));
       fields.put(StringTable.get(7824), "");
       fields.put(StringTable.get(7835), new StringBuffer().append(StringTable.get(7846)).append(after?StringTable.get(7858):StringTable.get(7866)).toString());

@@ -67,7 +67,7 @@ public class ImageButton extends java.awt.Component
         }
         upImage = image;
         downImage = image1;
-        setFont(new Font(lookup.StringTable.get(4930), Font.PLAIN, 12));
+        setFont(new Font(cache.StringTable.get(4930), Font.PLAIN, 12));
         setBackground(SystemColor.control);
         setForeground(SystemColor.controlText);
         imageBounds = new Rectangle();
