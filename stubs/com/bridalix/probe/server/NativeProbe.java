@@ -72,14 +72,12 @@ public class NativeProbe {
   }
 
   private void capture(PcapHandle h) {
-    Thread me = Thread.currentThread();
     try {
-      while (capture == me) {
-        byte[] raw = h.getNextRawPacket();
-        Frame frame = raw != null ? decode(raw, h.getOriginalLength()) : null;
+      h.loop(-1, (byte[] raw) -> {
+        Frame frame = decode(raw, h.getOriginalLength());
         if (frame != null) frames.offer(frame);
-      }
-    } catch (NotOpenException e) {
+      });
+    } catch (PcapNativeException | InterruptedException | NotOpenException e) {
       // Stopped.
     }
   }
@@ -98,14 +96,15 @@ public class NativeProbe {
     Thread t = capture;
     capture = null;
     device = 0;
-    if (handle != null) handle.close();
-    handle = null;
-    if (t != null) {
+    if (handle != null) {
       try {
+        handle.breakLoop();
         t.join(1000);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
+      } catch (NotOpenException | InterruptedException e) {
+        // Closed below.
       }
+      handle.close();
+      handle = null;
     }
     frames.clear();
   }
