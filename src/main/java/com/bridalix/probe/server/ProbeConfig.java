@@ -60,9 +60,10 @@ public final class ProbeConfig {
   }
 
   public synchronized int getInt(String key, int defaultValue) {
+    String value = get(key);
     try {
-      return Integer.parseInt(get(key).trim());
-    } catch (NullPointerException | NumberFormatException e) {
+      return value != null ? Integer.parseInt(value.trim()) : defaultValue;
+    } catch (NumberFormatException e) {
       return defaultValue;
     }
   }
