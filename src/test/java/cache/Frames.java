@@ -52,12 +52,17 @@ public final class Frames {
     set.addFrame(arp(MAC_B, IP_B, IP_A));
   }
 
-  /** Loads the settings in the folder, with every protocol in the protocol list, and builds the set. */
+  /** Loads the settings in the folder and saves them with every protocol in the protocol list. */
+  public static void listAllProtocols(Path folder) {
+    ProbeConfig config = ProbeConfig.load(folder.resolve(ProbeServer.SETTINGS_FILE).toString());
+    config.setDefault(StringTable.get(9734), String.join(StringTable.get(1777), ProtocolSet.protocolNames), null);
+    config.save();
+  }
+
+  /** Lists every protocol in the folder's settings and builds the set. */
   public static ProtocolSet protocolSet(Path folder, String... options) {
-    String data = folder.toString() + File.separator;
-    ProbeConfig.load(data + ProbeServer.SETTINGS_FILE).setDefault(StringTable.get(9734),
-        String.join(StringTable.get(1777), ProtocolSet.protocolNames), null);
-    ProtocolSet set = new ProtocolSet(data, new CommandOptions(options));
+    listAllProtocols(folder);
+    ProtocolSet set = new ProtocolSet(folder.toString() + File.separator, new CommandOptions(options));
     set.flush();
     return set;
   }

@@ -49,10 +49,7 @@ class StatusHandlerTest {
 
   @BeforeEach
   void start() {
-    // Every protocol in the settings file's protocol list.
-    ProbeConfig config = ProbeConfig.load(folder.resolve(ProbeServer.SETTINGS_FILE).toString());
-    config.setDefault(s(9734), String.join(s(1777), ProtocolSet.protocolNames), null);
-    config.save();
+    listAllProtocols(folder);
     handler = ProbeServer.build(folder.toString() + File.separator, new CommandOptions(new String[0]));
   }
 
