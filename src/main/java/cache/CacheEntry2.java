@@ -93,15 +93,18 @@ public abstract class CacheEntry2 {
     return lastTime;
   }
 
+  /**
+   * An entry is selectable while a cache holds it, zeroed or not.
+   */
   public final boolean isSelectable() {
-    return cache.hasActivity(slot);
+    return cache != null;
   }
 
   /**
-   * Entries of a cache that keeps history stay on a reset, with their counters cleared.
+   * Entries used since the last reset stay on a reset, with their counters cleared; idle ones go.
    */
   public final boolean isPermanent() {
-    return cache.getSubIntervals() > 0;
+    return cache.hasActivity(slot);
   }
 
   public abstract String[] getNames();

@@ -135,7 +135,7 @@ public class NameCache {
 
     else {
       int index = indexMap.get(address);
-      if (index >= 0) entry = getEntry(index);
+      if (index != -1) entry = getEntry(index);
     }
     return entry;
   }
@@ -418,18 +418,19 @@ public class NameCache {
    */
   private int append(int offset, int address, String label) {
     if (label == null || label.length() == 0) return offset;
-    if (offset + label.length() + 2 >= stringData.length) {
+    byte[] bytes = label.getBytes();
+    if (offset + bytes.length + 2 >= stringData.length) {
        byte[] newStringData = new byte[10000 + stringData.length];
        System.arraycopy(stringData, 0, newStringData, 0, stringData.length);
        stringData = newStringData;
     }
 
-    stringData[offset]     = (byte) ((label.length() >> 8) & 0xFF);
-    stringData[offset + 1] = (byte) (label.length() & 0xFF);
-    System.arraycopy(label.getBytes(), 0, stringData, offset + 2, label.length());
+    stringData[offset]     = (byte) ((bytes.length >> 8) & 0xFF);
+    stringData[offset + 1] = (byte) (bytes.length & 0xFF);
+    System.arraycopy(bytes, 0, stringData, offset + 2, bytes.length);
     stringIndex.put(address, offset);
 
-    return offset + label.length() + 2;
+    return offset + bytes.length + 2;
   }
 
   // Static accessors.

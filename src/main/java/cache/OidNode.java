@@ -45,8 +45,10 @@ public class OidNode
 	{
 		key = id;
 
-		int ll = label != null ? label.length() : 0;
-		int vl = value != null ? value.length() : 0;
+		byte[] lb = label != null ? label.getBytes() : null;
+		byte[] vb = value != null ? value.getBytes() : null;
+		int ll = lb != null ? lb.length : 0;
+		int vl = vb != null ? vb.length : 0;
 
 		if(used + ll + vl + 4 >= buffer.length)
 		{
@@ -68,7 +70,7 @@ public class OidNode
 
 		if(ll > 0)
 		{
-			System.arraycopy(label.getBytes(), 0, buffer, pos, ll);
+			System.arraycopy(lb, 0, buffer, pos, ll);
 			pos += ll;
 		}
 
@@ -76,7 +78,7 @@ public class OidNode
 		buffer[pos++] = (byte)(vl & 0xFF);
 
 		if(vl > 0)
-			System.arraycopy(value.getBytes(), 0, buffer, pos, vl);
+			System.arraycopy(vb, 0, buffer, pos, vl);
 	}
 
 	public static final String formatId(long id)

@@ -70,6 +70,20 @@ class ProtocolSetTest {
     // B's ARP request links its hardware address to its network address.
     assertEquals((int) key(IP_B), set.getRecorder().findEntry(b).getAddress());
     assertNull(set.getRecorder().findEntry(a));
+
+    // Addresses from 128.0.0.0 up are linked too.
+    byte[] lanMac = {2, 0, 0, 0, 0, 9}, lanIp = {(byte) 192, (byte) 168, 1, 5};
+    set.addFrame(arp(lanMac, lanIp, IP_A));
+    assertEquals((int) key(lanIp), set.getRecorder().findEntry(key(lanMac)).getAddress());
+  }
+
+  @Test
+  void aCommitWithoutRecordingStartsNewRecordsFromZero() {
+    ProtocolSet set = protocolSet(folder);
+    set.addFrame(ip(MAC_A, MAC_B, IP_A, IP_B, 6, 40000, 80, 100, 0));
+    set.commit();
+    set.addFrame(ip(MAC_B, MAC_A, IP_B, IP_A, 6, 80, 40000, 60, 0));
+    assertArrayEquals(new long[] {1, 60}, values(cache(set, 1).find(key(MAC_B), key(MAC_A), 0), 2));
   }
 
   @Test
@@ -168,7 +182,7 @@ class ProtocolSetTest {
     timer.interrupt();
     assertEquals(0, hosts.getSampleAt(a.slot, 3, 3));
 
-    // Resetting in place needs a flushed relay, and keeps entries with history, zeroed.
+    // Resetting in place needs a flushed relay, and keeps the entries used since, zeroed.
     assertThrows(IllegalArgumentException.class, () -> hosts.reset(false));
     ProbeRunner.getInstance().requestFlush(true);
     try {
@@ -178,7 +192,7 @@ class ProtocolSetTest {
     }
     assertSame(a, hosts.find(key(IP_A), 0, 0));
     assertArrayEquals(new long[5], values(a, 5));
-    assertEquals(0, hosts.select(null, null).length);
+    assertEquals(3, hosts.select(null, null).length);
 
     // A commit while recording recreates every cache.
     set.setRecording(true);
@@ -189,8 +203,8 @@ class ProtocolSetTest {
 
   @Test
   void namesComeFromAddressesTheVendorListAndTheProtocolTree() throws Exception {
-    Files.writeString(folder.resolve(s(18407)), s(1496) + " vendors\n0200AB\tx\ty\tAcme Corp\n", StandardCharsets.UTF_8);
-    Files.writeString(folder.resolve(s(15958)), "800 IPv4\n", StandardCharsets.UTF_8);
+    Files.writeString(folder.resolve(s(18407)), s(1496) + " vendors\n0200AB\tx\ty\tAcme Corp\n0200AD\tx\ty\tZürich Netzwerk AG\n", StandardCharsets.UTF_8);
+    Files.writeString(folder.resolve(s(15958)), "800 IPv4\n806 Adressauflösung\n", StandardCharsets.UTF_8);
     Files.writeString(folder.resolve(s(15988)), "6 tcp Transmission Control\nxx bad\n", StandardCharsets.UTF_8);
     Files.writeString(folder.resolve(s(16049)), "smtp 25/tcp\n", StandardCharsets.UTF_8);
     ProtocolSet set = protocolSet(folder);
@@ -204,11 +218,13 @@ class ProtocolSetTest {
     assertEquals(s(812), names.getName(0x01005E000001L));
     assertEquals("Acme Corp", names.getName(0x0200AB000001L));
     assertEquals(s(835), names.getName(0x0200AC000001L));
+    assertEquals("Zürich Netzwerk AG", names.getName(0x0200AD000001L));
 
     OidNode tcp = set.store.getNode(oid(1, 0x800, 6));
     assertEquals("tcp", tcp.getLabel());
     assertEquals("Transmission Control", tcp.getValue());
     assertEquals("IPv4", set.store.getNode(oid(1, 0x800)).getLabel());
+    assertEquals("Adressauflösung", set.store.getNode(oid(1, 0x806)).getLabel());
     assertTrue(set.store.getChildren(oid(1, 0x800)).get(6));
     assertTrue(set.store.getMarked().get(25));
 

@@ -195,7 +195,7 @@ class StatusHandlerTest {
     assertFalse(set.isRecording());
     assertEquals(s(8388), setting(8394));
     // Switching recording commits: the counts are gone.
-    assertEquals(0, set.handlerFor(ProtocolSet.protocolNames[2]).select(null, null).length);
+    assertEquals(0, set.handlerFor(ProtocolSet.protocolNames[2]).find(key(IP_A), 0, 0).getValue(0));
 
     send(7166, 7256, 8375, 7670);
     assertTrue(set.isRecording());

@@ -126,8 +126,9 @@ public class NativeProbe {
     if (etherType == 0x806 && raw.length >= 42) {
       byte[] sender = copy(raw, 28, 4);
       byte[] target = copy(raw, 38, 4);
-      layer = u16(raw, 20) == 1 ? new QuestionRecord(sender, target, raw.length - 14)
-                                : new OidCursor(new int[] {1, 0x806}, sender, target, raw.length - 14, 0, null);
+      int length = 8 + 2 * (raw[18] & 0xFF) + 2 * (raw[19] & 0xFF);
+      layer = u16(raw, 20) == 1 ? new QuestionRecord(sender, target, length)
+                                : new OidCursor(new int[] {1, 0x806}, sender, target, length, 0, null);
     } else if (etherType == 0x800 && raw.length >= 34) {
       int headerLength = (raw[14] & 0x0F) * 4;
       int total = u16(raw, 16);
@@ -136,7 +137,8 @@ public class NativeProbe {
       byte[] dst = copy(raw, 30, 4);
       int t = 14 + headerLength;
       OidCursor ports = null;
-      if ((protocol == 6 || protocol == 17) && raw.length >= t + 4) {
+      // Only a first fragment carries the transport header.
+      if ((protocol == 6 || protocol == 17) && (u16(raw, 20) & 0x1FFF) == 0 && raw.length >= t + 4) {
         int srcPort = u16(raw, t);
         int dstPort = u16(raw, t + 2);
         if (protocol == 6 && raw.length > t + 13) flags = raw[t + 13] & 0xFF;
