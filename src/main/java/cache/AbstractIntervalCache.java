@@ -32,8 +32,8 @@ public abstract class AbstractIntervalCache {
      */
     private CacheEntry2[] buckets;                   // hash table of entries
     /**
-     * Counts inserts; reaching the bucket count triggers a rehash, and reset(true) sets it back to
-     * 0.
+     * Counts the entries held; reaching the bucket count triggers a rehash, remove lowers it, and
+     * reset(true) sets it back to 0.
      */
     private int count;                          // cache size
     
@@ -86,6 +86,12 @@ public abstract class AbstractIntervalCache {
 	 * Timer thread that is (re)started whenever the interval minutes are positive.
 	 */
 	private ExpiryTimer expiryTimer;
+
+	/*
+	 * Held while insert reserves a slot, grows the stats array or relinks the chains, and while
+	 * rotate walks them.
+	 */
+	private final Object structure = new Object();
 	
     /**
      * Static, so one sequence is shared by every cache instance; select compares entry sequences
@@ -155,66 +161,72 @@ public abstract class AbstractIntervalCache {
         if (subIntervals > 0)
         	entrySize += width * (subIntervals + 1);    	
         	        
-        // Slots freed by remove are reused before nextSlot advances.
-        int slot = nextSlot;        
-        if (slots.size() > 0)     
-			slot = slots.pop();	
-	    else
-	    	nextSlot += entrySize;	    
+        // Rotate walks the chains and writes the stats array from the timer thread, so reserving,
+        // growing and relinking wait for it.
+        synchronized (structure) {
+            // Slots freed by remove are reused before nextSlot advances.
+            int slot = nextSlot;        
+            if (slots.size() > 0) {
+				slot = slots.pop();	
+				// A reused slot still holds the removed entry's values; the new entry starts from 0.
+				java.util.Arrays.fill(stats, slot, slot + entrySize, 0);
+		    } else
+		    	nextSlot += entrySize;	    
 	    	        
-        // Grows to fit the record plus padding, e.g. slot 1000, size 392 and padding 10000 give
-        // 11392 longs; old contents are copied across.
-        if (slot + entrySize >= stats.length) {	        	
-			long[] statsNew = new long[slot + entrySize + padding];			
-			System.arraycopy(stats, 0, statsNew, 0, stats.length);
-			if (stats != null) {				
-				stats = statsNew;
-			}
-        }
-			
-        // The entry keeps its slot offset; every getStat, setStat and rotate access indexes from
-        // it.
-        sre.setCache(this);
-        sre.setSlot(slot);
-        
-        /* Init new subintervals to -1 as these will be interpreted as "no data has
-         * been recorded" marker rather than 0.
-         */
-        if (subIntervals > 0) 
-        	for (int i = 0; i < width; i++)
-        		for (int s = (sre.slot + i) + i*(subIntervals + 1) + 1, n = 1; n <= subIntervals; n++)
-					stats[s + n] = -1;
-        
-        /* See if we must do a rehash
-         */	
-		if (count >= buckets.length) {
-			// Rehash once entries reach the bucket count, e.g. 101 buckets become 203; every chain
-			// is relinked because the bucket depends on the table length, and the new entry's
-			// bucket is recomputed afterwards.
-			int newLen = (buckets.length * 2) + 1;
-			CacheEntry2[] newBuckets = new CacheEntry2[newLen];            
-           			
-			for (int b = buckets.length; b-- > 0;) {                
-				for (CacheEntry2 e = buckets[b]; e != null;) {
-					CacheEntry2 oe = e;
-				    e = e.next;                    
-				    int index = (int)(oe.audience - oe.servergroup - oe.nethash & 0x7fffffff) % newLen;
-				    oe.next = newBuckets[index];
-				    newBuckets[index] = oe;
+            // Grows to fit the record plus padding, e.g. slot 1000, size 392 and padding 10000 give
+            // 11392 longs; old contents are copied across.
+            if (slot + entrySize >= stats.length) {	        	
+				long[] statsNew = new long[slot + entrySize + padding];			
+				System.arraycopy(stats, 0, statsNew, 0, stats.length);
+				if (stats != null) {				
+					stats = statsNew;
 				}
-			}
+            }
+			
+            // The entry keeps its slot offset; every getStat, setStat and rotate access indexes from
+            // it.
+            sre.setCache(this);
+            sre.setSlot(slot);
+        
+            /* Init new subintervals to -1 as these will be interpreted as "no data has
+             * been recorded" marker rather than 0.
+             */
+            if (subIntervals > 0) 
+            	for (int i = 0; i < width; i++)
+            		for (int s = (sre.slot + i) + i*(subIntervals + 1) + 1, n = 1; n <= subIntervals; n++)
+						stats[s + n] = -1;
+        
+            /* See if we must do a rehash
+             */	
+			if (count >= buckets.length) {
+				// Rehash once entries reach the bucket count, e.g. 101 buckets become 203; every chain
+				// is relinked because the bucket depends on the table length, and the new entry's
+				// bucket is recomputed afterwards.
+				int newLen = (buckets.length * 2) + 1;
+				CacheEntry2[] newBuckets = new CacheEntry2[newLen];            
+           			
+				for (int b = buckets.length; b-- > 0;) {                
+					for (CacheEntry2 e = buckets[b]; e != null;) {
+						CacheEntry2 oe = e;
+					    e = e.next;                    
+					    int index = (int)(oe.audience - oe.servergroup - oe.nethash & 0x7fffffff) % newLen;
+					    oe.next = newBuckets[index];
+					    newBuckets[index] = oe;
+					}
+				}
 		  
-		  	buckets = newBuckets;            
-		  	bucket = (int)(hashcode & 0x7fffffff) % buckets.length;
-        }
+			  	buckets = newBuckets;            
+			  	bucket = (int)(hashcode & 0x7fffffff) % buckets.length;
+            }
       
-	  	/*
-	  	 * Add the key to the hash
-	  	 */
-	  	sre.next = buckets[bucket];
-	  	// New entries go to the head of their chain.
-	  	buckets[bucket] = sre;
-	  	count++;
+		  	/*
+		  	 * Add the key to the hash
+		  	 */
+		  	sre.next = buckets[bucket];
+		  	// New entries go to the head of their chain.
+		  	buckets[bucket] = sre;
+		  	count++;
+        }
     }
     
 
@@ -305,6 +317,7 @@ public abstract class AbstractIntervalCache {
             	else
             		buckets[bucket] = e.next;
             	slots.push(e.slot);
+            	count--;
                 return;
 		    }
 		    prev = e;
@@ -516,6 +529,8 @@ public abstract class AbstractIntervalCache {
 			 * is initialized by all the values in the current slot element.
 			 */
 			this.nextSlot = 0;
+			// Freed slots are offsets into the old layout.
+			slots = new com.bridalix.probe.util.IntStack();
 						
 			int min = Math.min(this.subIntervals > 0 ? 2 + this.subIntervals : 1, width);
 					
@@ -537,14 +552,14 @@ public abstract class AbstractIntervalCache {
 		
 		/* The following requires a stop/start of the expiry timer.
 		 */
-		if (intervalMinutes != this.intervalMinutes || expiryTimer == null || history == null || subIntervals != history.length) {
+		if (intervalMinutes != this.intervalMinutes || expiryTimer == null || history == null || this.subIntervals != history.length) {
 			
 			// The running timer is interrupted before it is replaced.
 			if (expiryTimer != null)
 				expiryTimer.interrupt();
 					
-			if (history == null || subIntervals != history.length) {
-				long[] historyNew = new long[subIntervals];
+			if (history == null || this.subIntervals != history.length) {
+				long[] historyNew = new long[this.subIntervals];
 				/*
 				 * Copy old system times into the new array. If intervalMinutes has changed set 0's
 				 * instead.
@@ -624,7 +639,7 @@ public abstract class AbstractIntervalCache {
 		}		
 		
 		// A fresh sequence makes every moved entry appear in the next select.
-		e.setSequence(clock);
+		e.setSequence(++clock);
 		e.slot = slot;
 		
 		// The next offset is one record further at the new stride.
@@ -675,39 +690,41 @@ public abstract class AbstractIntervalCache {
 			}
 		}
 		
-		for (int b = 0; b < buckets.length; b++) { 	                        
-            for (CacheEntry2 e = buckets[b]; e != null; e = e.next) {
+		synchronized (structure) {
+			for (int b = 0; b < buckets.length; b++) { 	                        
+                for (CacheEntry2 e = buckets[b]; e != null; e = e.next) {
             	
-            	int width = subIntervals + 2;
+                	int width = subIntervals + 2;
             		            	
-            	for (int i = 0; i < this.width; i++) {
+                	for (int i = 0; i < this.width; i++) {
             		             		
-            		// Start of element i of the record, at stride subIntervals + 2.
-            		int slot = e.slot + width * i;
+                		// Start of element i of the record, at stride subIntervals + 2.
+                		int slot = e.slot + width * i;
             		
-					// shift samples, dropping the oldest
-					for (int n = 0; n < subIntervals - 1; n++)
-						stats[slot + 2 + n] = stats[slot + 3 + n];
+						// shift samples, dropping the oldest
+						for (int n = 0; n < subIntervals - 1; n++)
+							stats[slot + 2 + n] = stats[slot + 3 + n];
 
-					// add deltas
-					long l1 = stats[slot + 0];
-					// The newest sample is the growth since the previous rotation; when the
-					// current value fell below it, e.g. after reset zeroed it, the current value
-					// itself is taken. E.g. previous 100 and current 150 give 50, while current 30
-					// gives 30.
-					long l0 = stats[slot + 1];
-					if (l1 >= l0)
-						stats[slot + subIntervals + 1] = l1 - l0;
-					else
-						stats[slot + subIntervals + 1] = l1;						
+						// add deltas
+						long l1 = stats[slot + 0];
+						// The newest sample is the growth since the previous rotation; when the
+						// current value fell below it, e.g. after reset zeroed it, the current value
+						// itself is taken. E.g. previous 100 and current 150 give 50, while current 30
+						// gives 30.
+						long l0 = stats[slot + 1];
+						if (l1 >= l0)
+							stats[slot + subIntervals + 1] = l1 - l0;
+						else
+							stats[slot + subIntervals + 1] = l1;						
 
-					// set the current value in sampling slot
-					stats[slot + 1] = l1;	
-				}
+						// set the current value in sampling slot
+						stats[slot + 1] = l1;	
+					}
 				    					
-            	// Rotated entries get a fresh sequence so select reports the new samples.
-            	e.setSequence(clock);
-            }
+                	// Rotated entries get a fresh sequence so select reports the new samples.
+                	e.setSequence(++clock);
+                }
+			}
 		}
 	}
 	

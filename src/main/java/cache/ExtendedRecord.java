@@ -78,8 +78,7 @@ public class ExtendedRecord extends CacheEntry2 {
  */
   public final int[] parseFields(String columns) {
     // Each known name, compared ignoring case, becomes one column index, and unknown names are
-    // logged and skipped. The array is sized by the token count, so each skipped name leaves a
-    // trailing slot holding 0.
+    // logged and skipped; the array is cut to the names that matched.
     int i = 0;
     StringTokenizer tokenizer = new StringTokenizer(columns, StringTable.get(1777));
     int[] newTypeNames = new int[tokenizer.countTokens()];
@@ -133,7 +132,7 @@ public class ExtendedRecord extends CacheEntry2 {
 
       else Log.getInstance().log(StringTable.get(18365) + next);
     }
-    return newTypeNames;
+    return java.util.Arrays.copyOf(newTypeNames, i);
   }
 
   /**

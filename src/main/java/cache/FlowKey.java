@@ -117,7 +117,7 @@ public class FlowKey extends CacheEntry2 {
 				com.bridalix.probe.util.Log.getInstance().log(StringTable.get(18234) + token);
 	    }
 	    
-	    return fields;
+	    return java.util.Arrays.copyOf(fields, t);
 	}
     
     

@@ -118,8 +118,8 @@ public class IpHostStats extends CacheEntry2
   public final int[] parseFields(String fields)
   {
 
-    // keys is sized by token count, so each unknown label leaves a trailing 0 entry, and
-    // writeFields outputs that entry as the id field.
+    // keys is sized by token count and cut to the labels that matched, so an unknown label adds
+    // no field.
     StringTokenizer st = new StringTokenizer(fields, StringTable.get(1777));
     int[] keys = new int[st.countTokens()];
     String key;
@@ -156,7 +156,7 @@ public class IpHostStats extends CacheEntry2
 
     }
 
-    return keys;
+    return java.util.Arrays.copyOf(keys, j);
 
   }
 

@@ -368,9 +368,8 @@ public class NameCache {
   }
 
   private void parseHostsFile(String hostsFile) {
-    try {
+    try (FileInputStream fis = new FileInputStream(hostsFile)) {
 
-      FileInputStream fis = new FileInputStream(hostsFile);
       BufferedReader br = new BufferedReader(new InputStreamReader(fis));
       if (br != null) {
         String line = null;
@@ -380,7 +379,7 @@ public class NameCache {
           /** Skip the header information */
           if (!line.startsWith(StringTable.get(1496)) && !(line.trim().length() == 0) &&
             !(line.startsWith(StringTable.get(226)))){
-            if (!line.startsWith(StringTable.get(1750)) && line.charAt(2) != '-'){ // More header skips
+            if (!line.startsWith(StringTable.get(1750)) && (line.length() < 3 || line.charAt(2) != '-')){ // More header skips
               try {
                 // Expects a hex prefix as the first token, two ignored tokens, then the name; a
                 // line starting with 00A0C9 is stored under 0x00A0C9. A bad number or a line with

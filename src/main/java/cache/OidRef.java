@@ -76,7 +76,7 @@ public class OidRef extends CacheEntry2
 				Log.getInstance().log(StringTable.get(17793) + token);
 		}
 
-		return(types);
+		return(java.util.Arrays.copyOf(types, idx));
 	}
 
 	public final void writeFields(int[] types, char delimiter, boolean addInfo, OutputStream stream)

@@ -156,9 +156,8 @@ public class OidTree
 		if(radix != 8 && radix != 10 && radix != 16)
 			throw(new IllegalArgumentException(StringTable.get(16257) + radix));
 
-		try
+		try(FileInputStream fis = new FileInputStream(fileName))
 		{
-			FileInputStream fis = new FileInputStream(fileName);		
 			BufferedReader breader = new BufferedReader(new InputStreamReader(fis));
 
 			if(breader != null)
@@ -242,9 +241,8 @@ public class OidTree
 		if(!suffix.equals(StringTable.get(16041)) && !suffix.equals(StringTable.get(16045)))
 			throw(new IllegalArgumentException(StringTable.get(16192) + suffix));
 		
-		try
+		try(FileInputStream fis = new FileInputStream(fileName))
 		{
-			FileInputStream fis = new FileInputStream(fileName);		
 			BufferedReader breader = new BufferedReader(new InputStreamReader(fis));
 
 			if(breader != null)
@@ -351,9 +349,8 @@ public class OidTree
 		if(fileName == null || fileName.trim().length() == 0)
 			throw(new IllegalArgumentException(StringTable.get(16087)));
 
-		try
+		try(FileInputStream fis = new FileInputStream(fileName))
 		{
-			FileInputStream fis = new FileInputStream(fileName);		
 			BufferedReader breader = new BufferedReader(new InputStreamReader(fis));
 
 			if(breader == null)

@@ -104,8 +104,7 @@ public class PairStats extends CacheEntry2 {
   @Override
   public final int[] parseFields(String fields) {
 
-    // Unmatched labels still count toward the array length, so they leave 0 entries at the end
-    // that write the sender id.
+    // Unmatched labels are logged and left out of the returned array.
     StringTokenizer st = new StringTokenizer(fields, StringTable.get(1777));
     int[] keys = new int[st.countTokens()];
     String key;
@@ -141,7 +140,7 @@ public class PairStats extends CacheEntry2 {
 
     }
 
-    return keys;
+    return java.util.Arrays.copyOf(keys, j);
 
   }
 

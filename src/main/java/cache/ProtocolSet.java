@@ -144,7 +144,7 @@ public class ProtocolSet {
 
       // allCaptured stays true only when the options select every known protocol.
       for (i = 0; i < protocolNames.length; i++) {
-        if (!options.isSelected(protocolNames[i])) {
+        if (options == null || !options.isSelected(protocolNames[i])) {
           allCaptured = false;
         }
       }
@@ -161,9 +161,13 @@ public class ProtocolSet {
 
       while (st.hasMoreTokens() && allCaptured) {
         name = st.nextToken().trim();
-        // setEnabled throws for a name that is not in protocolNames. The catch below prints the
-        // exception, and the remaining tokens are not processed.
-        setEnabled(name, true);
+        // setEnabled throws for a name that is not in protocolNames; the exception is printed and
+        // the remaining tokens are still processed.
+        try {
+          setEnabled(name, true);
+        } catch (IllegalArgumentException e) {
+          e.printStackTrace();
+        }
       }
 
     } catch (Exception e) {
@@ -174,7 +178,7 @@ public class ProtocolSet {
 
     // Without the show-errors option the NameCache gets false. Otherwise its flag comes from a
     // configured level, which is defaulted and saved to the config when it is missing.
-    if (options.getShowErrors() == false) {
+    if (options == null || options.getShowErrors() == false) {
       recorder = new NameCache(dataFile, false);
     } else {
 

@@ -59,8 +59,8 @@ public class StandardRecord extends CacheEntry2 {
   }
 
   public final int[] parseFields(String columns) {
-    // Twelve column names map to indices 0 to 11. Unknown names are logged, and their unused slots
-    // at the end of the array stay 0.
+    // Twelve column names map to indices 0 to 11. Unknown names are logged and left out of the
+    // returned array.
     int i = 0;
     StringTokenizer tokenizer = new StringTokenizer(columns, StringTable.get(1777));
     int[] newTypeNames = new int[tokenizer.countTokens()];
@@ -105,7 +105,7 @@ public class StandardRecord extends CacheEntry2 {
 
       else Log.getInstance().log(StringTable.get(18001) + next);
     }
-    return newTypeNames;
+    return java.util.Arrays.copyOf(newTypeNames, i);
   }
 
   /**

@@ -145,7 +145,7 @@ public class UrlStats extends CacheEntry2
   public final int[] parseFields(String fields)
   {
 
-    // Tokens are not trimmed, and unknown ones leave trailing 0 entries that write the first id.
+    // Tokens are not trimmed, and unknown ones are logged and left out of the returned array.
     StringTokenizer st = new StringTokenizer(fields, StringTable.get(1777));
     int[] keys = new int[st.countTokens()];
     String key;
@@ -187,7 +187,7 @@ public class UrlStats extends CacheEntry2
 
     }
 
-    return keys;
+    return java.util.Arrays.copyOf(keys, j);
 
   }
 

@@ -99,6 +99,10 @@ class ProtocolSetTest {
     // The name cache still learns from the ignored frame.
     assertNotNull(set.getRecorder().findEntry(key(MAC_B)));
     assertThrows(IllegalArgumentException.class, () -> set.setEnabled(s(1), true));
+
+    // Without options every protocol stays disabled.
+    ProtocolSet none = new ProtocolSet(folder.toString() + java.io.File.separator, null);
+    assertFalse(none.isEnabled(ProtocolSet.protocolNames[0]));
   }
 
   @Test
@@ -152,7 +156,10 @@ class ProtocolSetTest {
     assertEquals("10.0.0.1;10.0.0.2;1;66", write(cache(set, 5).find(key(IP_A), key(IP_B), oid(1, 0x800, 6, 80)), false, 17852, 17863, 17709, 17717));
     assertEquals("4;502", write(cache(set, 6).find(0, 0, oid(1)), false, 17709, 17717));
 
-    // An unknown column is logged.
+    // An unknown column is logged and adds no column.
+    assertEquals("2", write(cache(set, 0).find(key(MAC_B), 0, 0), false, 1, 17954));
+    assertEquals("1", write(cache(set, 1).find(key(MAC_A), key(MAC_B), 0), false, 1, 17709));
+    assertEquals("4", write(cache(set, 6).find(0, 0, oid(1)), false, 1, 17709));
     CacheEntry2 host = cache(set, 2).find(key(IP_A), 0, 0);
     String log = logged(() -> host.parseFields(s(17944) + s(1777) + "bogus"));
     assertTrue(log.contains(s(18115) + "bogus"));
@@ -181,6 +188,33 @@ class ProtocolSetTest {
     Thread.sleep(100);
     timer.interrupt();
     assertEquals(0, hosts.getSampleAt(a.slot, 3, 3));
+
+    // A rotation changes every entry for a select with the clock from before it.
+    long[] clock = {0};
+    hosts.select(clock, null);
+    hosts.rotate();
+    assertEquals(3, hosts.select(clock, null).length);
+
+    // Negative hours change only the interval minutes.
+    assertEquals(-1, hosts.configure(-1, 30));
+    assertEquals(2, hosts.getRate());
+
+    // A removed entry leaves the count, and a new entry in its slot starts from zero.
+    hosts.remove(hosts.find(key(IP_B), 0, 0));
+    assertEquals(2, hosts.size());
+    set.addFrame(ip(MAC_B, MAC_A, IP_B, IP_A, 6, 80, 40000, 60, 0));
+    assertArrayEquals(new long[] {0, 1, 0, 60, 0}, values(hosts.find(key(IP_B), 0, 0), 5));
+
+    // After a new layout a new entry takes no slot of the old one.
+    hosts.remove(hosts.find(key(IP_B), 0, 0));
+    assertEquals(8, hosts.configure(2, 15));
+    long[] sent = values(a, 5);
+    sent[1] += 1;
+    sent[3] += 100;
+    set.addFrame(ip(MAC_A, MAC_B, IP_A, IP_B, 6, 40000, 80, 100, 0));
+    assertArrayEquals(sent, values(a, 5));
+    assertArrayEquals(new long[] {1, 0, 300, 0, 0}, values(hosts.find(key(IP_ALL), 0, 0), 5));
+    assertArrayEquals(new long[] {1, 0, 100, 0, 0}, values(hosts.find(key(IP_B), 0, 0), 5));
 
     // Resetting in place needs a flushed relay, and keeps the entries used since, zeroed.
     assertThrows(IllegalArgumentException.class, () -> hosts.reset(false));

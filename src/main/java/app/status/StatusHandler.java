@@ -31,6 +31,7 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -224,7 +225,9 @@ public class StatusHandler extends CommandHandler
        && what != null) {
       Log.getInstance().log(new StringBuffer().append(what).append(NativeProbe.readNativeString(nop-1)).toString());
     }
-    monitor.startWorker();
+    if(result == 0) {
+      monitor.startWorker();
+    }
     return result;
   }
 
@@ -375,7 +378,7 @@ public class StatusHandler extends CommandHandler
     if(request == null) {
       return;
     }
-    try {
+    try(os) {
       String action = Params.get(request, StringTable.get(7166));
       if(action != null) {
         action = action.trim();
@@ -400,9 +403,6 @@ public class StatusHandler extends CommandHandler
         else if(action.equalsIgnoreCase(StringTable.get(7295))) {
           writeVersion(request, os);
         }
-      }
-      if(os != null) {
-	os.close();
       }
     }
     catch(IOException ioe) {
@@ -720,6 +720,7 @@ public class StatusHandler extends CommandHandler
       mode = oldMode;
       hour = oldHour;
       interval = oldInterval;
+      restartWorker();
       Fields fields = new Fields();
       fields.put(StringTable.get(7803), StringTable.get(7875));
       fields.put(StringTable.get(7835), StringTable.get(8463));
@@ -807,7 +808,7 @@ public class StatusHandler extends CommandHandler
     }
     boolean before = ServerContext.getInstance().settings.getRecorder().isExpiryEnabled();
     String enabled = Params.get(request, StringTable.get(7762));
-    boolean after = false;
+    boolean after = before;
     if(enabled != null
        && enabled.trim().equalsIgnoreCase(StringTable.get(7670))) {
       ProbeConfig.getInstance().store(StringTable.get(7772), StringTable.get(7796), null);
@@ -817,6 +818,7 @@ public class StatusHandler extends CommandHandler
     else if(enabled != null) {
       ProbeConfig.getInstance().store(StringTable.get(7772), StringTable.get(7799), null);
       ServerContext.getInstance().settings.getRecorder().setExpiry(false);
+      after = false;
     }
     Fields fields = new Fields();
     if(ProbeConfig.getInstance().save()) {
@@ -867,8 +869,13 @@ public class StatusHandler extends CommandHandler
       String newest = fetchLatest(firstValue, secondValue);
       fields.put(StringTable.get(7458), current);
       fields.put(StringTable.get(7478), newest);
-      if(isNewerVersion(current, newest)) {
-        eval = StringTable.get(7497);
+      try {
+        if(isNewerVersion(current, newest)) {
+          eval = StringTable.get(7497);
+        }
+      }
+      catch(NumberFormatException | NoSuchElementException e) {
+        // A version that does not read as numbers is not taken as newer.
       }
       fields.put(StringTable.get(7603), eval);
       if(active == null
@@ -974,6 +981,7 @@ public class StatusHandler extends CommandHandler
       BufferedReader br = new BufferedReader(isr);
       if(br != null) {
         latest = br.readLine();
+        br.close();
       }
     }
     catch(IOException ioe) {
@@ -997,6 +1005,7 @@ public class StatusHandler extends CommandHandler
         BufferedReader br = new BufferedReader(isr);
         if(br != null) {
           latest = br.readLine();
+          br.close();
         }
       }
       catch(IOException ioe2) {

@@ -83,8 +83,8 @@ public class ImageButton extends java.awt.Component
             verticalAlignment = 4;
         else
             verticalAlignment = 1;
-        setImage(image);
-        setImage(image1);
+        // The up image is shown first; the down image only when there is no up image.
+        setImage(image != null ? image : image1);
         listeners = new java.util.Vector();
         // Mask 16 is AWTEvent.MOUSE_EVENT_MASK, so processEvent receives press and release events
         // even when no mouse listener is registered.
