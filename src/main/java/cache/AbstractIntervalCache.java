@@ -144,13 +144,13 @@ public abstract class AbstractIntervalCache {
         // The hash subtracts the three key fields; masking clears the sign bit so the modulo
         // bucket is never negative. find, remove and the rehash repeat the same formula, and all
         // must stay identical.
-        long hashcode = sre.audience - sre.servergroup - sre.nethash;
+        long hashcode = sre.firstAddress - sre.secondAddress - sre.oid;
         int bucket = (int)(hashcode & 0x7fffffff) % buckets.length;
 
         /* See if entry already there before inserting
          */
         for (CacheEntry2 e = buckets[bucket]; e != null; e = e.next)
-            if (e.audience == sre.audience && e.servergroup == sre.servergroup && e.nethash == sre.nethash) 
+            if (e.firstAddress == sre.firstAddress && e.secondAddress == sre.secondAddress && e.oid == sre.oid) 
                 return;                                 
        
         /* Reserve space in the slot array if necessary
@@ -209,7 +209,7 @@ public abstract class AbstractIntervalCache {
 					for (CacheEntry2 e = buckets[b]; e != null;) {
 						CacheEntry2 oe = e;
 					    e = e.next;                    
-					    int index = (int)(oe.audience - oe.servergroup - oe.nethash & 0x7fffffff) % newLen;
+					    int index = (int)(oe.firstAddress - oe.secondAddress - oe.oid & 0x7fffffff) % newLen;
 					    oe.next = newBuckets[index];
 					    newBuckets[index] = oe;
 					}
@@ -233,14 +233,14 @@ public abstract class AbstractIntervalCache {
     /**
      *  Finds the entry with the given key in this cache.
      */
-    public final CacheEntry2 find(long audience, long servergroup, long nethash) {
+    public final CacheEntry2 find(long firstAddress, long secondAddress, long oid) {
     	
         // Returns null when no entry matches all three key fields.
-        long hashcode = audience - servergroup - nethash;
+        long hashcode = firstAddress - secondAddress - oid;
         int bucket = (int)(hashcode & 0x7fffffff) % buckets.length;
         
         for (CacheEntry2 e = buckets[bucket]; e != null; e = e.next)
-            if (e.audience == audience && e.servergroup == servergroup && e.nethash == nethash)
+            if (e.firstAddress == firstAddress && e.secondAddress == secondAddress && e.oid == oid)
                 return e;
         return null;
     }    
@@ -304,14 +304,14 @@ public abstract class AbstractIntervalCache {
     public final void remove(CacheEntry2 sre) {
     
     	if (sre == null) return;
-        long hashcode = sre.audience - sre.servergroup - sre.nethash;
+        long hashcode = sre.firstAddress - sre.secondAddress - sre.oid;
         int bucket = (int)(hashcode & 0x7fffffff) % buckets.length;
 		CacheEntry2 prev = null;
 		
         // The matching entry is unlinked and its slot pushed onto the free stack for a later
         // insert; its stats values are left in place.
         for (CacheEntry2 e = buckets[bucket]; e != null; e = e.next) {
-            if (e.audience == sre.audience && e.servergroup == sre.servergroup && e.nethash == sre.nethash) {
+            if (e.firstAddress == sre.firstAddress && e.secondAddress == sre.secondAddress && e.oid == sre.oid) {
             	if (prev != null)
             		prev.next = e.next;
             	else

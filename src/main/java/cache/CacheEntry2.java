@@ -22,9 +22,9 @@ public abstract class CacheEntry2 {
   public static OidTree oidTree;
 
   // Key fields hashed by the cache.
-  protected long audience;
-  protected long servergroup;
-  protected long nethash;
+  protected long firstAddress;
+  protected long secondAddress;
+  protected long oid;
 
   // Chain within a cache bucket, and offset of this record in the cache's stats array.
   CacheEntry2 next;
@@ -144,14 +144,14 @@ public abstract class CacheEntry2 {
   }
 
   public final void writeType(OutputStream out) throws IOException {
-    oidTree.getNode(nethash).writeId(out);
+    oidTree.getNode(oid).writeId(out);
   }
 
   public final void writeBranch(OutputStream out) throws IOException {
-    oidTree.getNode(nethash).writePath(out);
+    oidTree.getNode(oid).writePath(out);
   }
 
   public final void writeSuffix(OutputStream out) throws IOException {
-    oidTree.getNode(nethash).writeValue(out);
+    oidTree.getNode(oid).writeValue(out);
   }
 }

@@ -29,7 +29,7 @@ public class ExtendedRecord extends CacheEntry2 {
    * @param id Ethernet address of the host this entry represents.
    */
   public ExtendedRecord(long id) {
-    this.audience = id;
+    this.firstAddress = id;
   }
 
   /**
@@ -38,12 +38,12 @@ public class ExtendedRecord extends CacheEntry2 {
   public final int getType() {
     // findEntry returns fresh entries for group addresses, so broadcast gives -1, 01:00:5E
     // addresses give a 224.x.x.x value, and unlinked hosts give 0.
-    CacheEntry entry = nameCache.findEntry(audience);
+    CacheEntry entry = nameCache.findEntry(firstAddress);
     return (entry != null) ? entry.getAddress() : 0;
   }
 
   public final String getTypeName() {
-    return nameCache.getName(audience);
+    return nameCache.getName(firstAddress);
   }
 
   /**
@@ -53,7 +53,7 @@ public class ExtendedRecord extends CacheEntry2 {
   public final long getSequence() {
     long expiry = super.getSequence();
 
-    CacheEntry entry = nameCache.findEntry(audience);
+    CacheEntry entry = nameCache.findEntry(firstAddress);
     if (entry != null) expiry = Math.max(expiry, entry.getSequence());
 
     return expiry;
@@ -68,7 +68,7 @@ public class ExtendedRecord extends CacheEntry2 {
   }
 
   public final String toString() {
-    return CacheEntry.macToString(audience) + StringTable.get(715) + getTypeName();
+    return CacheEntry.macToString(firstAddress) + StringTable.get(715) + getTypeName();
   }
 
 /**
@@ -152,7 +152,7 @@ public class ExtendedRecord extends CacheEntry2 {
           break;
 
         case 1:
-          writeMacAddress(audience, writer);
+          writeMacAddress(firstAddress, writer);
           break;
 
         case 2:
@@ -162,7 +162,7 @@ public class ExtendedRecord extends CacheEntry2 {
         case 3:
           // Prefers the resolved host name, then the dotted network address of the linked entry,
           // then a fixed text when the hardware address is not linked.
-          CacheEntry entry = nameCache.findEntry(audience);
+          CacheEntry entry = nameCache.findEntry(firstAddress);
           if (entry != null && entry.hasHostName())
             writeString(entry.getDisplayName(), writer);
           else if (entry != null)
@@ -174,7 +174,7 @@ public class ExtendedRecord extends CacheEntry2 {
         case 4:
           // Writes the name registered for the hardware prefix, or a fixed fallback, straight to
           // the stream.
-          nameCache.writeName(audience, writer);
+          nameCache.writeName(firstAddress, writer);
           break;
 
         case 5:

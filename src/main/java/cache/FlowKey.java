@@ -1,6 +1,6 @@
 /*
- * A cache entry for a pair of endpoints, keeping the source hash in audience and the destination
- * hash in servergroup; address values, display names and sequences come from looking those keys up
+ * A cache entry for a pair of endpoints, keeping the source hash in firstAddress and the destination
+ * hash in secondAddress; address values, display names and sequences come from looking those keys up
  * in the shared CacheEntry2.addressCache. parseFields turns a delimited list of field names into
  * codes 0 to 12, and writeFields writes the values for those codes into a stream, so the two must
  * agree on the numbering.
@@ -22,8 +22,8 @@ public class FlowKey extends CacheEntry2 {
 	
         
     public FlowKey(long sourceHash, long destHash) {    	
-    	this.audience = sourceHash;
-    	this.servergroup = destHash;
+    	this.firstAddress = sourceHash;
+    	this.secondAddress = destHash;
     }
     
        
@@ -32,7 +32,7 @@ public class FlowKey extends CacheEntry2 {
      */
     public final int getSourceCount() {    	
     	// Gives the address value of the source's address cache entry.
-    	CacheEntry cre = CacheEntry2.nameCache.findEntry(audience);
+    	CacheEntry cre = CacheEntry2.nameCache.findEntry(firstAddress);
     	return cre != null ? cre.getAddress() : 0;
     }
     
@@ -41,7 +41,7 @@ public class FlowKey extends CacheEntry2 {
      *  Returns the count of the destination's address entry, or 0 if there is none.
      */
     public final int getDestCount() {    	
-    	CacheEntry cre = CacheEntry2.nameCache.findEntry(servergroup);
+    	CacheEntry cre = CacheEntry2.nameCache.findEntry(secondAddress);
     	return cre != null ? cre.getAddress() : 0;
     }        
     
@@ -54,8 +54,8 @@ public class FlowKey extends CacheEntry2 {
     	// Taking the maximum makes a flow count as changed in select whenever either endpoint's
     	// address entry changes, even if the flow itself did not.
     	long sequence = super.getSequence();
-    	CacheEntry sce = CacheEntry2.nameCache.findEntry(audience);
-    	CacheEntry dce = CacheEntry2.nameCache.findEntry(servergroup);    	
+    	CacheEntry sce = CacheEntry2.nameCache.findEntry(firstAddress);
+    	CacheEntry dce = CacheEntry2.nameCache.findEntry(secondAddress);    	
     	
     	if (sce != null)
     		sequence = Math.max(sequence, sce.getSequence());
@@ -73,7 +73,7 @@ public class FlowKey extends CacheEntry2 {
 	
 	public final String toString()
     {
-		return CacheEntry.macToString(audience) + StringTable.get(919) + CacheEntry.macToString(servergroup);        
+		return CacheEntry.macToString(firstAddress) + StringTable.get(919) + CacheEntry.macToString(secondAddress);        
     }
 	
 		
@@ -140,7 +140,7 @@ public class FlowKey extends CacheEntry2 {
     				CacheEntry2.writeNumber((long) getIndex(), os);
     				break; 		
     			case 1:
-    				CacheEntry2.writeMacAddress(audience, os);
+    				CacheEntry2.writeMacAddress(firstAddress, os);
     				break;	    					    				    			
 	    		case 2:
     				CacheEntry2.writeIpAddress(getSourceCount(), os);
@@ -148,7 +148,7 @@ public class FlowKey extends CacheEntry2 {
 	    		case 3:
 					// The source is shown by host name when its address entry has one, else by its
 					// address value, else by the StringTable 16249 text.
-					CacheEntry cre = CacheEntry2.nameCache.findEntry(audience);
+					CacheEntry cre = CacheEntry2.nameCache.findEntry(firstAddress);
 					if (cre != null && cre.hasHostName())
 						CacheEntry2.writeString(cre.getDisplayName(), os);
 					else if (cre != null)
@@ -157,17 +157,17 @@ public class FlowKey extends CacheEntry2 {
 						CacheEntry2.writeString(StringTable.get(16249), os);
 					break;
 	    		case 4:
-    				CacheEntry2.nameCache.writeName(audience, os);
+    				CacheEntry2.nameCache.writeName(firstAddress, os);
     				break; 		
     			case 5:
-    				CacheEntry2.writeMacAddress(servergroup, os);
+    				CacheEntry2.writeMacAddress(secondAddress, os);
     				break;	    					    				    			
 	    		case 6:
     				CacheEntry2.writeIpAddress(getDestCount(), os);
     				break; 		   		   					    			
 	    		case 7:
     				// Same fallback order as code 3, for the destination.
-    				cre = CacheEntry2.nameCache.findEntry(servergroup);
+    				cre = CacheEntry2.nameCache.findEntry(secondAddress);
     				if (cre != null && cre.hasHostName())
     					CacheEntry2.writeString(cre.getDisplayName(), os);
         			else if (cre != null)
@@ -176,7 +176,7 @@ public class FlowKey extends CacheEntry2 {
         				CacheEntry2.writeString(StringTable.get(16249), os);
        				break;
 	    		case 8:
-    				CacheEntry2.nameCache.writeName(servergroup, os);
+    				CacheEntry2.nameCache.writeName(secondAddress, os);
     				break; 		
     			case 9:
     				// Verbose output follows the value with that element's samples.

@@ -1,8 +1,8 @@
 /*
- * Counts frames per MAC address and cursor OID: for each cursor in a frame's chain, the
- * destination MAC's record gains one frame in element 0 and the frame length in element 2, and the
- * source MAC's record the same in elements 1 and 3. Records are found or created on demand, keyed
- * by the packed MAC and the packed OID.
+ * Counts frames per IP address and cursor OID: for each cursor in a frame's chain, the destination
+ * address's record gains one frame in element 0 and the frame length in element 2, and the source
+ * address's record the same in elements 1 and 3. Records are found or created on demand, keyed by
+ * the packed address and the packed OID.
  */
 package cache;
 
@@ -25,20 +25,20 @@ public class FlowStatsCache extends AbstractIntervalCache {
 		OidCursor c = frame.getCursor();
 		if (c != null) {
 								
-			byte[] sourceMAC = c.getSrcAddr();
-			byte[] destMAC = c.getDstAddr();
+			byte[] srcAddr = c.getSrcAddr();
+			byte[] dstAddr = c.getDstAddr();
 			
 			for (OidCursor i = c; i != null; i = i.next()) {
 				
-				int[] audience = i.getOid();		
-				StandardRecord flow = (StandardRecord)findOrAdd(destMAC, audience);			
+				int[] arcs = i.getOid();		
+				StandardRecord flow = findOrAdd(dstAddr, arcs);			
 				if (flow != null) {
 					flow.add(0, 1);
 					flow.add(2, frame.getLength());
 					flow.setTime(OidCursor.now());					
 				}				
 								
-				flow = (StandardRecord)findOrAdd(sourceMAC, audience);				
+				flow = findOrAdd(srcAddr, arcs);				
 				if (flow != null) {
 					flow.add(1, 1);
 					flow.add(3, frame.getLength());						
@@ -49,18 +49,18 @@ public class FlowStatsCache extends AbstractIntervalCache {
 	}
 			
 	
-	private StandardRecord findOrAdd(byte[] mac, int[] audience) {
+	private StandardRecord findOrAdd(byte[] addr, int[] arcs) {
 		
-		// Only 4-byte MACs are recorded; any other MAC yields null, and record skips that side.
-		if (mac == null || mac.length != 4 || audience == null)
+		// Only 4-byte addresses are recorded; any other yields null, and record skips that side.
+		if (addr == null || addr.length != 4 || arcs == null)
 			return null;
 		
-		long serverGroup = AbstractIntervalCache.bytesToLong(mac);
-		long oidc = AbstractIntervalCache.intsToLong(audience) ;
+		long address = AbstractIntervalCache.bytesToLong(addr);
+		long oid = AbstractIntervalCache.intsToLong(arcs) ;
 		
-		StandardRecord entry = (StandardRecord)find(serverGroup, 0, oidc);		
+		StandardRecord entry = (StandardRecord)find(address, 0, oid);		
 		if (entry == null) {
-			entry = new StandardRecord((int)(serverGroup & 0xffffffff), oidc);
+			entry = new StandardRecord((int) address, oid);
 			insert(entry);				
 		}
 		if (entry != null)

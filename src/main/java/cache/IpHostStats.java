@@ -40,7 +40,7 @@ public class IpHostStats extends CacheEntry2
    */
   public IpHostStats(int host)
   {
-    audience = host;
+    firstAddress = host;
   }
 
   /**
@@ -53,12 +53,12 @@ public class IpHostStats extends CacheEntry2
 
     // The lookup runs on every call, so a name resolved after the record was created replaces the
     // address text.
-    CacheEntry entry = nameCache.getEntry(audience);
+    CacheEntry entry = nameCache.getEntry(firstAddress);
 
     if (entry != null) {
       return entry.getDisplayName();
     } else {
-      return CacheEntry.addressToString(audience);
+      return CacheEntry.addressToString(firstAddress);
     }
 
   }
@@ -78,7 +78,7 @@ public class IpHostStats extends CacheEntry2
     // Example: a base total of 10 and a cache sequence of 25 give 25.
     value = super.getSequence();
 
-    entry = nameCache.getEntry(audience);
+    entry = nameCache.getEntry(firstAddress);
 
     if (entry != null) {
       value = Math.max(value, entry.getSequence());
@@ -106,7 +106,7 @@ public class IpHostStats extends CacheEntry2
   @Override
   public final String toString()
   {
-    return CacheEntry.addressToString(audience) + StringTable.get(715) + getLabel();
+    return CacheEntry.addressToString(firstAddress) + StringTable.get(715) + getLabel();
   }
 
   /**
@@ -191,11 +191,11 @@ public class IpHostStats extends CacheEntry2
           break;
 
         case 1:
-          writeIpAddress(audience, out);
+          writeIpAddress(firstAddress, out);
           break;
 
         case 2:
-          writeHostName(audience, out);
+          writeHostName(firstAddress, out);
           break;
 
         case 3:

@@ -23,7 +23,7 @@ public class OidRef extends CacheEntry2
 
 	public OidRef(long value)
 	{
-		this.nethash = value;
+		this.oid = value;
 	}
 
 	/**
@@ -36,12 +36,12 @@ public class OidRef extends CacheEntry2
 
 	public final String toString()
 	{
-		OidNode node = oidTree.getNode(nethash);
+		OidNode node = oidTree.getNode(oid);
 
 		if(node != null)
 			return(node.toString());
 		else
-			return(OidNode.formatId(nethash));
+			return(OidNode.formatId(oid));
 	}
 
 	public final int[] parseFields(String text)

@@ -41,8 +41,8 @@ public class PairStats extends CacheEntry2 {
 
   public PairStats(int xmits, int rcvrs) {
     // The ids are the int forms of the addresses and also serve as NameCache keys.
-    audience = xmits;
-    servergroup = rcvrs;
+    firstAddress = xmits;
+    secondAddress = rcvrs;
   }
 
   /**
@@ -58,13 +58,13 @@ public class PairStats extends CacheEntry2 {
     long t = super.getSequence();
     CacheEntry entry;
 
-    entry = nameCache.getEntry(audience);
+    entry = nameCache.getEntry(firstAddress);
 
     if (entry != null) {
       t = Math.max(t, entry.getSequence());
     }
 
-    entry = nameCache.getEntry(servergroup);
+    entry = nameCache.getEntry(secondAddress);
 
     if (entry != null) {
       t = Math.max(t, entry.getSequence());
@@ -92,8 +92,8 @@ public class PairStats extends CacheEntry2 {
   public final String toString() {
     // The sender always comes first, so the two directions of one host pair give different
     // strings.
-    return CacheEntry.addressToString(audience) + StringTable.get(919)
-        + CacheEntry.addressToString(servergroup);
+    return CacheEntry.addressToString(firstAddress) + StringTable.get(919)
+        + CacheEntry.addressToString(secondAddress);
   }
 
   /**
@@ -169,19 +169,19 @@ public class PairStats extends CacheEntry2 {
         break;
 
       case 1:
-        writeHostName(audience, out);
+        writeHostName(firstAddress, out);
         break;
 
       case 2:
-        writeIpAddress(audience, out);
+        writeIpAddress(firstAddress, out);
         break;
 
       case 3:
-        writeHostName(servergroup, out);
+        writeHostName(secondAddress, out);
         break;
 
       case 4:
-        writeIpAddress(servergroup, out);
+        writeIpAddress(secondAddress, out);
         break;
 
       case 5:

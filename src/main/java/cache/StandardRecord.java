@@ -30,8 +30,8 @@ public class StandardRecord extends CacheEntry2 {
   public StandardRecord(int address, long id) {
     // The address is widened into the long id field; extra carries the node key that toString uses
     // to find the node name.
-    this.audience = address;
-    this.nethash = id;
+    this.firstAddress = address;
+    this.oid = id;
   }
 
   public final long getSequence() {
@@ -39,7 +39,7 @@ public class StandardRecord extends CacheEntry2 {
 
     // getEntry adds the address to the name cache when it is missing, so computing the expiry can
     // insert entries.
-    CacheEntry entry = nameCache.getEntry(audience);
+    CacheEntry entry = nameCache.getEntry(firstAddress);
     if (entry != null) expiry = Math.max(expiry, entry.getSequence());
 
     return expiry;
@@ -51,11 +51,11 @@ public class StandardRecord extends CacheEntry2 {
 
   public final String toString() {
 
-    String address = CacheEntry.addressToString(audience);
+    String address = CacheEntry.addressToString(firstAddress);
     // When the node key is not in oidIndex, the raw key is formatted instead.
-    OidNode node = oidTree.getNode(nethash);
+    OidNode node = oidTree.getNode(oid);
     return (node != null) ? address + StringTable.get(226) + node.toString()
-                          : address + StringTable.get(226) + OidNode.formatId(nethash);
+                          : address + StringTable.get(226) + OidNode.formatId(oid);
   }
 
   public final int[] parseFields(String columns) {
@@ -128,11 +128,11 @@ public class StandardRecord extends CacheEntry2 {
         case 1:
           // Here id holds the network address, unlike ExtendedRecord, where it holds a hardware
           // address.
-          writeIpAddress(audience, writer);
+          writeIpAddress(firstAddress, writer);
           break;
 
         case 2:
-          writeHostName(audience, writer);
+          writeHostName(firstAddress, writer);
           break;
 
         case 3:

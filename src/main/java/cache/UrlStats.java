@@ -64,9 +64,9 @@ public class UrlStats extends CacheEntry2
 
   public UrlStats(int firstId, int secondId, long oid, int mode)
   {
-    this.audience  = firstId;
-    this.servergroup = secondId;
-    this.nethash  = oid;
+    this.firstAddress  = firstId;
+    this.secondAddress = secondId;
+    this.oid  = oid;
     this.mode     = mode;
   }
 
@@ -84,13 +84,13 @@ public class UrlStats extends CacheEntry2
     long value = super.getSequence();
     CacheEntry entry;
 
-    entry = nameCache.getEntry(audience);
+    entry = nameCache.getEntry(firstAddress);
 
     if (entry != null) {
       value = Math.max(value, entry.getSequence());
     }
 
-    entry = nameCache.getEntry(servergroup);
+    entry = nameCache.getEntry(secondAddress);
 
     if (entry != null) {
       value = Math.max(value, entry.getSequence());
@@ -122,16 +122,16 @@ public class UrlStats extends CacheEntry2
     String str;
     OidNode on;
 
-    str = CacheEntry.addressToString(audience) + StringTable.get(919) + CacheEntry.addressToString(servergroup);
+    str = CacheEntry.addressToString(firstAddress) + StringTable.get(919) + CacheEntry.addressToString(secondAddress);
 
     // A null node falls back to the formatted id, so toString still works for objects not loaded
     // into the tree.
-    on = oidTree.getNode(nethash);
+    on = oidTree.getNode(oid);
 
     if (on != null) {
       return str + StringTable.get(226) + on.toString();
     } else {
-      return str + StringTable.get(226) + OidNode.formatId(nethash);
+      return str + StringTable.get(226) + OidNode.formatId(oid);
     }
 
   }
@@ -221,34 +221,34 @@ public class UrlStats extends CacheEntry2
           break;
 
         case 1:
-          writeIpAddress(audience, out);
+          writeIpAddress(firstAddress, out);
           break;
 
         case 2:
-          writeIpAddress(servergroup, out);
+          writeIpAddress(secondAddress, out);
           break;
 
         case 3:
           // The test needs every bit of the mask to be set in oid, and other bits are ignored.
           // Example: with mode 1 and a matching oid, the output is the prefix, the first host's
           // name, '>', and then the first host's text.
-          if (mode == 1 && (nethash & 0x1080000060050L) == 290271070126160L) {
+          if (mode == 1 && (oid & 0x1080000060050L) == 290271070126160L) {
             out.write(anchorPrefix);
-            writeIpAddress(audience, out);
+            writeIpAddress(firstAddress, out);
             out.write('>');
           }
-          writeHostName(audience, out);
+          writeHostName(firstAddress, out);
           break;
 
         case 4:
           // Same test for the second host under mode 2, so the anchor precedes at most one host's
           // text per record.
-          if (mode == 2 && (nethash & 0x1080000060050L) == 290271070126160L) {
+          if (mode == 2 && (oid & 0x1080000060050L) == 290271070126160L) {
             out.write(anchorPrefix);
-            writeIpAddress(servergroup, out);
+            writeIpAddress(secondAddress, out);
             out.write('>');
           }
-          writeHostName(servergroup, out);
+          writeHostName(secondAddress, out);
           break;
 
         case 5:
