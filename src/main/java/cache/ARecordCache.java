@@ -51,12 +51,12 @@ public class ARecordCache extends AbstractIntervalCache {
 
       // Fetch the entry from the cache or insert it if not present.
       UrlStats ref = null;
-      long source_ip = bytesToLong(src);
-      long ref_name  = bytesToLong(dst);
-      long path_code = intsToLong(path);
-      ref = (UrlStats) find(source_ip, ref_name, path_code);
+      long source = bytesToLong(src);
+      long destination = bytesToLong(dst);
+      long pathCode = intsToLong(path);
+      ref = (UrlStats) find(source, destination, pathCode);
       if (ref == null) {
-        ref = new UrlStats((int) (source_ip & ~0L), (int) (ref_name & ~0L), path_code, method);
+        ref = new UrlStats((int) source, (int) destination, pathCode, method);
         insert(ref);
       }
 

@@ -137,7 +137,7 @@ public class FlowKey extends CacheEntry2 {
     			case 0:
     				// Code 0 writes the index insert assigned, which is the cache size at that
     				// moment.
-    				CacheEntry2.writeNumber((long) getIndex(), os);
+    				CacheEntry2.writeNumber(getIndex(), os);
     				break; 		
     			case 1:
     				CacheEntry2.writeMacAddress(firstAddress, os);

@@ -79,15 +79,12 @@ public class IpFlow extends AbstractIntervalCache {
     }
 
     long value = bytesToLong(address);
-    long mask = ~0;
 
     // The second and third key parts are 0 because one address alone identifies a host.
     IpHostStats hs = (IpHostStats) find(value, 0, 0);
 
     if (hs == null) {
-      // ~0 is an int -1 widened to a long with all bits set, so the AND leaves value whole and the
-      // int cast keeps its low 32 bits.
-      hs = new IpHostStats((int) (value & mask));
+      hs = new IpHostStats((int) value);
       insert(hs);
     }
 

@@ -104,7 +104,7 @@ public class NameCache {
       entry = entry.next;
     }
     // Not found: create and add a new entry.
-    return putEntry(new CacheEntry((int) (address & (long) ~0)) , expiryEnabled);
+    return putEntry(new CacheEntry((int) address), expiryEnabled);
   }
 
   /**
@@ -121,7 +121,7 @@ public class NameCache {
 
     // Catch the multicast address.
     else if((address & 0x1005E000000l) == 0x1005E000000l)  {
-      entry = new CacheEntry(((int) (0xE0000000) | (int) (address & 0x7FFFFF)));
+      entry = new CacheEntry(0xE0000000 | (int) (address & 0x7FFFFF));
       entry.setHostName(StringTable.get(18159));
       entry.setKey(address);
     }
@@ -348,7 +348,7 @@ public class NameCache {
             long macKey = AbstractIntervalCache.bytesToLong(packet.getSrcAddr());
 
             srcEntry.setKey(macKey);
-            indexMap.put(macKey, (int) (address & (long) ~0));
+            indexMap.put(macKey, (int) address);
           }
         }
       } catch(NullPointerException ex) { }
@@ -373,7 +373,6 @@ public class NameCache {
       BufferedReader br = new BufferedReader(new InputStreamReader(fis));
       if (br != null) {
         String line = null;
-        int tempInt = 0;
         int offset = 0;
         while ((line = br.readLine()) != null) {
           /** Skip the header information */
@@ -386,14 +385,14 @@ public class NameCache {
                 // too few tokens is logged and skipped.
                 StringTokenizer st = new StringTokenizer(line);
                 String first = st.nextToken().trim();
-                tempInt = (int)Integer.parseInt(first,16);
+                int prefix = Integer.parseInt(first,16);
                 st.nextToken();               // Skip the second token.
                 st.nextToken();               // Skip the third token.
                 String name = "";
                 // Switching the tokenizer to another delimiter reads the remainder with it; a
                 // missing name leaves an empty string, which append ignores.
                 if (st.hasMoreTokens()) name  = st.nextToken(StringTable.get(1498)).trim();
-                offset = append(offset, tempInt, name);
+                offset = append(offset, prefix, name);
              } catch (NumberFormatException nfe){
                Log.getInstance().log(StringTable.get(16311) + line);
              } catch (NoSuchElementException nse){

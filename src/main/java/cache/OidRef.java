@@ -91,7 +91,7 @@ public class OidRef extends CacheEntry2
 			switch(types[i])
 			{
 				case 0:
-					writeNumber((long)getIndex(), stream);
+					writeNumber(getIndex(), stream);
 					break;
 
 				case 1:

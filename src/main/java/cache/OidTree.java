@@ -48,7 +48,7 @@ public class OidTree
 		// A missing or blank value falls back to the label, so every named node has a value to
 		// show.
 		if(label != null && (value == null || value.trim().length() == 0))
-			value = label.toString();
+			value = label;
 		
 		OidNode node = new OidNode(id, label, value);
 

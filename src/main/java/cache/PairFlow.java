@@ -67,13 +67,12 @@ public class PairFlow extends AbstractIntervalCache {
 
     long srcAddr = bytesToLong(xmits);
     long dstAddr = bytesToLong(rcvs);
-    long mask = ~0;
 
     // Sender and receiver are the first two key parts, so each direction gets its own record.
     PairStats ips = (PairStats) find(srcAddr, dstAddr, 0);
 
     if (ips == null) {
-      ips = new PairStats((int) (srcAddr & mask), (int) (dstAddr & mask));
+      ips = new PairStats((int) srcAddr, (int) dstAddr);
       insert(ips);
     }
 

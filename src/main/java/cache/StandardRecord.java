@@ -122,7 +122,7 @@ public class StandardRecord extends CacheEntry2 {
       // Column indices as returned by parseTypes.
       switch(types[i]) {
         case 0:
-          writeNumber((long) getIndex(), writer);
+          writeNumber(getIndex(), writer);
           break;
 
         case 1:

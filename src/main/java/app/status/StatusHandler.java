@@ -1024,7 +1024,6 @@ public class StatusHandler extends CommandHandler
     // A build suffix is cut off and its digits kept as build number:
     String c2 = "";
     int bn1 = 0;
-    int bn2 = 0;
     int index;
     if((index = current.toLowerCase().indexOf(StringTable.get(7657))) > -1
        || (index = current.toLowerCase().indexOf(StringTable.get(7659))) > -1) {
@@ -1039,7 +1038,6 @@ public class StatusHandler extends CommandHandler
     }
     String l2 = "";
     int bn3 = 0;
-    int bn4 = 0;
     if((index = latest.toLowerCase().indexOf(StringTable.get(7657))) > -1
        || (index = latest.toLowerCase().indexOf(StringTable.get(7659))) > -1) {
       char buf[] = latest.substring(index, latest.length()).toCharArray();
