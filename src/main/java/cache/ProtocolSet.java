@@ -95,7 +95,7 @@ public class ProtocolSet {
 
     // Enabled and disabled protocols
 
-    enabled = new boolean[7];
+    enabled = new boolean[protocolNames.length];
 
     if (options != null) {
 
@@ -218,7 +218,7 @@ public class ProtocolSet {
     st.setDefault(StringTable.get(17138), StringTable.get(17176));
     st.setDefault(StringTable.get(17263), StringTable.get(17301));
 
-    handlers = new AbstractIntervalCache[7];
+    handlers = new AbstractIntervalCache[protocolNames.length];
 
     // With the recurse option, or with null options, each handler's maximum size comes from config
     // with a fallback of 12; otherwise the size is 0. Lifetimes fall back to 60, except 60 * 2 =

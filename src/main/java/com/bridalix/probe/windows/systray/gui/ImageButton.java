@@ -86,9 +86,8 @@ public class ImageButton extends java.awt.Component
         // The up image is shown first; the down image only when there is no up image.
         setImage(image != null ? image : image1);
         listeners = new java.util.Vector();
-        // Mask 16 is AWTEvent.MOUSE_EVENT_MASK, so processEvent receives press and release events
-        // even when no mouse listener is registered.
-        enableEvents(16L);
+        // processEvent receives press and release events even when no mouse listener is registered.
+        enableEvents(AWTEvent.MOUSE_EVENT_MASK);
     }
 
     public final void addActionListener(ActionListener actionlistener)
@@ -343,9 +342,9 @@ public class ImageButton extends java.awt.Component
         default:
             break;
 
-        // 502 is MOUSE_RELEASED. A plain button fires only when released inside its bounds, so
+        // A plain button fires only when released inside its bounds, so
         // dragging off before releasing cancels the click.
-        case 502: 
+        case MouseEvent.MOUSE_RELEASED:
             if(!toggleable)
             {
                 setPressed(false);
@@ -364,9 +363,9 @@ public class ImageButton extends java.awt.Component
             }
             break;
 
-        // 501 is MOUSE_PRESSED. wasPressed records whether a toggle button was already down, for
+        // wasPressed records whether a toggle button was already down, for
         // the release branch to read.
-        case 501: 
+        case MouseEvent.MOUSE_PRESSED:
             if(!toggleable)
             {
                 setPressed(true);
@@ -387,9 +386,9 @@ public class ImageButton extends java.awt.Component
 
     private void fireAction()
     {
-        // 1001 is ActionEvent.ACTION_PERFORMED. The command is null when the two-argument
+        // The command is null when the two-argument
         // constructor was used. Listeners run in the order they were added.
-        ActionEvent actionevent = new ActionEvent(this, 1001, actionCommand);
+        ActionEvent actionevent = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
         int i = listeners.size();
         for (int j = 0; j < i; j++)
             ((ActionListener)listeners.elementAt(j)).actionPerformed(actionevent);
