@@ -13,8 +13,8 @@ import walk.OidCursor;
  */
 public class ARecordCache extends AbstractIntervalCache {
 
-  public ARecordCache(int ttsec, int ttpkt) {
-    super(2, 20000, ttsec, ttpkt);
+  public ARecordCache(int intervalHours, int intervalMinutes) {
+    super(2, 20000, intervalHours, intervalMinutes);
   }
 
   public final void record(Frame frame) {

@@ -111,18 +111,18 @@ public abstract class AbstractIntervalCache {
 	 * with only positive minutes the interval is stored but no timer is started, so history stays
 	 * off until configure is called.
 	 */
-	public AbstractIntervalCache(int width, int padding, int subIntervals, int intervalMinutes) {		
+	public AbstractIntervalCache(int width, int padding, int intervalHours, int intervalMinutes) {		
 		buckets = new CacheEntry2[101];
 	    slots = new com.bridalix.probe.util.IntStack();	   
 
 	    this.padding = padding;
 		this.width = width;	
 
-		/* The configuration is only done here if both subIntervals and 
+		/* The configuration is only done here if both intervalHours and 
 		 * intervalMinutes are positive.
 		 */
-		if (subIntervals > 0 && intervalMinutes > 0)
-			applyConfig(subIntervals, intervalMinutes, false);
+		if (intervalHours > 0 && intervalMinutes > 0)
+			applyConfig(intervalHours, intervalMinutes, false);
 		else if (intervalMinutes > 0)			
 			this.intervalMinutes = intervalMinutes;		
 	}
@@ -258,13 +258,13 @@ public abstract class AbstractIntervalCache {
      * <p>
      *  The current sequence clock is set on the sequence clock argument.
      */    
-    public final CacheEntry2[] select(long[] clockMillis, String filter) {
+    public final CacheEntry2[] select(long[] sequenceClock, String filter) {
     	// A one-element array is both input and output: it holds the caller's last clock and gets
     	// the current clock back, so passing it again returns only entries changed since. Null or
     	// any other length uses sequence 0.
-    	long sequence = clockMillis != null && clockMillis.length == 1 ? clockMillis[0] : 0;	
-        if (clockMillis != null && clockMillis.length == 1)
-        	clockMillis[0] = clock;        
+    	long sequence = sequenceClock != null && sequenceClock.length == 1 ? sequenceClock[0] : 0;	
+        if (sequenceClock != null && sequenceClock.length == 1)
+        	sequenceClock[0] = clock;        
 
         // Two passes: the first counts matches to size the array, the second fills it, with the
         // length check keeping it inside the array.
@@ -431,11 +431,11 @@ public abstract class AbstractIntervalCache {
 	 * (subIntervals + 2), current value first. E.g. with 96 sub intervals element 2 sits at slot +
 	 * 196.
 	 */
-	public final void setStat(int slot, int oidIndex, long data) {
+	public final void setStat(int slot, int element, long data) {
 		if (subIntervals == 0)
-			stats[slot + oidIndex] = data;		
+			stats[slot + element] = data;		
 		else
-			stats[slot + oidIndex + oidIndex * (subIntervals + 1)] = data;
+			stats[slot + element + element * (subIntervals + 1)] = data;
 	}
 
 
@@ -443,18 +443,18 @@ public abstract class AbstractIntervalCache {
 	 * Adds to the current value only, at the same offset setStat uses; samples change only in
 	 * rotate.
 	 */
-	public final void addStat(int slot, int oidIndex, long data) {
+	public final void addStat(int slot, int element, long data) {
 		if (subIntervals == 0)
-			stats[slot + oidIndex] += data;		
+			stats[slot + element] += data;		
 		else
-			stats[slot + oidIndex + oidIndex * (subIntervals + 1)] += data;
+			stats[slot + element + element * (subIntervals + 1)] += data;
 	}
 
 
-	public final long getStat(int slot, int oidIndex) {		
+	public final long getStat(int slot, int element) {		
 		return subIntervals == 0
-			? stats[slot + oidIndex]
-			: stats[slot + oidIndex + oidIndex * (subIntervals + 1)];
+			? stats[slot + element]
+			: stats[slot + element + element * (subIntervals + 1)];
 	}
 
 		
@@ -463,14 +463,14 @@ public abstract class AbstractIntervalCache {
 	 * With history each element holds the current value, the value at the last
 	 * rotation and the sub interval samples (-1 when nothing was recorded).
 	 */	
-	public final boolean hasActivity(int source) {
+	public final boolean hasActivity(int slot) {
 		boolean active = false;
 		// The local width is the per-element stride, not the field; each element's current value
-		// at source + i * stride is tested, stopping at the first positive one.
+		// at slot + i * stride is tested, stopping at the first positive one.
 		int width = subIntervals > 0 ? 2 + subIntervals : 1;
 					
 		for (int i = 0; i < this.width; i++) {
-			if (stats[source + i * width] > 0) {
+			if (stats[slot + i * width] > 0) {
 				active = true;
 				break;
 			}
@@ -597,12 +597,11 @@ public abstract class AbstractIntervalCache {
 		 * the padding width and/or the padding history length need to be expanded or reduced.
 		 */
 	private int copyEntry(CacheEntry2 e, long[] stats, long[] statsNew, int slot, 
-						  int padding, int paddingNew, boolean copyHistory) {
+						  int subIntervalsOld, int subIntervalsNew, boolean copyHistory) {
 		
-		// Here padding and paddingNew are the old and new sub interval counts, not the padding
-		// field; width and widthNew are the per-element strides they give.
-		int width = padding > 0 ? 2 + padding : 1;
-		int widthNew = paddingNew > 0 ? 2 + paddingNew : 1;			
+		// width and widthNew are the per-element strides of the old and new sub interval counts.
+		int width = subIntervalsOld > 0 ? 2 + subIntervalsOld : 1;
+		int widthNew = subIntervalsNew > 0 ? 2 + subIntervalsNew : 1;			
 		
 		for (int i = 0; i < this.width; i++) {
 			
@@ -616,24 +615,24 @@ public abstract class AbstractIntervalCache {
 			statsNew[eSlot] = stats[eOldSlot];
 			
 			// no poll value (-1) marker for samples
-			if (paddingNew > 0)
-				for (int n = 0; n < paddingNew; n++)
+			if (subIntervalsNew > 0)
+				for (int n = 0; n < subIntervalsNew; n++)
 					statsNew[eSlot + 2 + n] = -1;
 			
 			// previous sample
-			if (copyHistory && paddingNew > 0 && padding > 0)
+			if (copyHistory && subIntervalsNew > 0 && subIntervalsOld > 0)
 				statsNew[eSlot + 1] = stats[eOldSlot + 1];
-			else if (paddingNew > 0)
+			else if (subIntervalsNew > 0)
 				statsNew[eSlot + 1] = statsNew[eSlot];
 					
 			// copy samples
-			if (copyHistory && paddingNew > 0 && padding > 0) {
+			if (copyHistory && subIntervalsNew > 0 && subIntervalsOld > 0) {
 				// Samples are aligned at the newest end and the last min(old, new) are copied;
 				// e.g. shrinking 96 to 48 keeps the newest 48, and growing 48 to 96 fills the last
 				// 48 and leaves the rest -1.
 				int anchor = eOldSlot + width;
 				int eAnchor = eSlot + widthNew; 
-				int toCopy = Math.min(padding, paddingNew);
+				int toCopy = Math.min(subIntervalsOld, subIntervalsNew);
 				System.arraycopy(stats, anchor - toCopy, statsNew, eAnchor - toCopy, toCopy);
 			}
 		}		
@@ -706,19 +705,19 @@ public abstract class AbstractIntervalCache {
 							stats[slot + 2 + n] = stats[slot + 3 + n];
 
 						// add deltas
-						long l1 = stats[slot + 0];
+						long current = stats[slot + 0];
 						// The newest sample is the growth since the previous rotation; when the
 						// current value fell below it, e.g. after reset zeroed it, the current value
 						// itself is taken. E.g. previous 100 and current 150 give 50, while current 30
 						// gives 30.
-						long l0 = stats[slot + 1];
-						if (l1 >= l0)
-							stats[slot + subIntervals + 1] = l1 - l0;
+						long previous = stats[slot + 1];
+						if (current >= previous)
+							stats[slot + subIntervals + 1] = current - previous;
 						else
-							stats[slot + subIntervals + 1] = l1;						
+							stats[slot + subIntervals + 1] = current;						
 
 						// set the current value in sampling slot
-						stats[slot + 1] = l1;	
+						stats[slot + 1] = current;	
 					}
 				    					
                 	// Rotated entries get a fresh sequence so select reports the new samples.
@@ -730,13 +729,13 @@ public abstract class AbstractIntervalCache {
 	
 	
 	/**
-	 * Returns the sample value at indicated offset for source and oidIndex.
+	 * Returns the sample value at indicated offset for slot and element.
 	 */
-	public final synchronized long getSampleAt(int slot, int oidIndex, int sample) {				
+	public final synchronized long getSampleAt(int slot, int element, int sample) {				
 		// Sample 0 is the oldest and subIntervals - 1 the newest; -1 comes back without history,
 		// for an offset past the array, or for a sample never recorded.
 		if (subIntervals > 0) {
-			slot = slot + oidIndex * (subIntervals + 2);
+			slot = slot + element * (subIntervals + 2);
 			slot += 2;		
 			return (slot + sample < stats.length) ? stats[slot + sample] : -1;
 		}		

@@ -18,13 +18,13 @@ public class IpFlow extends AbstractIntervalCache {
    * Creates the index with five counters per record.
    */
 
-  public IpFlow(int maxSize, int ttl) {
+  public IpFlow(int intervalHours, int intervalMinutes) {
 
     // Counter layout: 0 frames received, 1 frames sent, 2 bytes received, 3 bytes sent, 4 sent
     // frames whose flags are non-zero.
     super(5, /* counters per record */
         5000,
-        maxSize, ttl);
+        intervalHours, intervalMinutes);
 
   }
 

@@ -17,11 +17,11 @@ public class MacFlow extends AbstractIntervalCache {
    * Creates the index with two counters per record.
    */
 
-  public MacFlow(int maxSize, int ttl) {
+  public MacFlow(int intervalHours, int intervalMinutes) {
 
     // Two counters per record, as addFrame uses them: counter 0 counts frames and counter 1 sums
     // frame lengths.
-    super(2, 2000, maxSize, ttl);
+    super(2, 2000, intervalHours, intervalMinutes);
 
   }
 

@@ -13,8 +13,8 @@ import walk.OidCursor;
  */
 public class MacRecord extends AbstractIntervalCache {
 
-  public MacRecord(int interval, int length) {
-    super(8, 1000, interval, length);
+  public MacRecord(int intervalHours, int intervalMinutes) {
+    super(8, 1000, intervalHours, intervalMinutes);
   }
 
   public final void record(Frame frame) {

@@ -9,9 +9,9 @@ import walk.OidCursor;
 
 public class OidBuilder extends AbstractIntervalCache
 {
-	public OidBuilder(int slot0, int slot1)
+	public OidBuilder(int intervalHours, int intervalMinutes)
 	{
-		super(2, 1000, slot0, slot1);
+		super(2, 1000, intervalHours, intervalMinutes);
 	}
 
 	public final void record(Frame frame)

@@ -17,10 +17,10 @@ public class PairFlow extends AbstractIntervalCache {
    * Creates the index with two counters per record.
    */
 
-  public PairFlow(int maxSize, int ttl) {
+  public PairFlow(int intervalHours, int intervalMinutes) {
 
     // Counter 0 counts frames and counter 1 sums frame lengths.
-    super(2, 10000, maxSize, ttl);
+    super(2, 10000, intervalHours, intervalMinutes);
 
   }
 

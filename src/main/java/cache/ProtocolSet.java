@@ -208,7 +208,7 @@ public class ProtocolSet {
 
     ProbeConfig st = ProbeConfig.getInstance();
 
-    // Each handler's size key gets a default entry before getInt reads it below.
+    // Each handler's history hours key gets a default entry before getInt reads it below.
     st.setDefault(StringTable.get(16578), StringTable.get(16612));
     st.setDefault(StringTable.get(16686), StringTable.get(16722));
     st.setDefault(StringTable.get(16809), StringTable.get(16845));
@@ -220,8 +220,8 @@ public class ProtocolSet {
 
     handlers = new AbstractIntervalCache[protocolNames.length];
 
-    // With the recurse option, or with null options, each handler's maximum size comes from config
-    // with a fallback of 12; otherwise the size is 0. Lifetimes fall back to 60, except 60 * 2 =
+    // With the recurse option, or with null options, each handler's history hours come from config
+    // with a fallback of 12; otherwise they are 0. Interval minutes fall back to 60, except 60 * 2 =
     // 120 for indices 4 and 5 and 60 / 4 = 15 for index 6.
     if (options == null || options.getRecurse()) {
 
