@@ -48,13 +48,13 @@ public class ProtocolSet {
    * The OidTree used by this instance.
    */
 
-  public OidTree store;
+  public OidTree oidTree;
 
   /**
    * Shared with every record through OidBase.nameCache; it receives every frame, including ignored
    * ones.
    */
-  private NameCache recorder;
+  private NameCache nameCache;
   /**
    * handlers and enabled run parallel to protocolNames, so index i in each array refers to the
    * same protocol.
@@ -174,12 +174,12 @@ public class ProtocolSet {
       e.printStackTrace();
     }
 
-    store = new OidTree(dataFile);
+    oidTree = new OidTree(dataFile);
 
     // Without the show-errors option the NameCache gets false. Otherwise its flag comes from a
     // configured level, which is defaulted and saved to the config when it is missing.
     if (options == null || options.getShowErrors() == false) {
-      recorder = new NameCache(dataFile, false);
+      nameCache = new NameCache(dataFile, false);
     } else {
 
       level = ProbeConfig.getInstance().get(StringTable.get(7772));
@@ -196,15 +196,15 @@ public class ProtocolSet {
       }
 
       // True only when the configured level equals the default value, ignoring case.
-      recorder = new NameCache(dataFile, (level.equalsIgnoreCase(StringTable
+      nameCache = new NameCache(dataFile, (level.equalsIgnoreCase(StringTable
           .get(7796))));
 
     }
 
     // These are static, so every OidBase record resolves names against this cache and tree, and
     // the most recent constructor's values replace any earlier ones.
-    CacheEntry2.nameCache = recorder;
-    CacheEntry2.oidTree = store;
+    CacheEntry2.nameCache = nameCache;
+    CacheEntry2.oidTree = oidTree;
 
     ProbeConfig st = ProbeConfig.getInstance();
 
@@ -313,8 +313,8 @@ public class ProtocolSet {
     // exception leaves it false and a later call tries again.
     if (flushed == false) {
       Log.getInstance().log(StringTable.get(15933));
-      recorder.initialize();
-      store.loadDefaults();
+      nameCache.initialize();
+      oidTree.loadDefaults();
       flushed = true;
     }
 
@@ -441,7 +441,7 @@ public class ProtocolSet {
     }
 
     if (recording) {
-      recorder.reset();
+      nameCache.reset();
     }
 
     ProbeRunner.getInstance().requestFlush(false);
@@ -452,8 +452,8 @@ public class ProtocolSet {
    * Returns the NameCache used by this instance.
    */
 
-  public final NameCache getRecorder() {
-    return recorder;
+  public final NameCache getNameCache() {
+    return nameCache;
   }
 
   /**
@@ -469,7 +469,7 @@ public class ProtocolSet {
 
     // The NameCache sees every non-null frame before the ignore check, so it also learns from
     // ignored frames.
-    recorder.addPacket(frame);
+    nameCache.addPacket(frame);
 
     if (frame.isIgnored()) {
       return;

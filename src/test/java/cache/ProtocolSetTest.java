@@ -68,13 +68,13 @@ class ProtocolSetTest {
     assertArrayEquals(new long[] {2, 92}, values(cache(set, 6).find(0, 0, oid(1, 0x800, 6)), 2));
 
     // B's ARP request links its hardware address to its network address.
-    assertEquals((int) key(IP_B), set.getRecorder().findEntry(b).getAddress());
-    assertNull(set.getRecorder().findEntry(a));
+    assertEquals((int) key(IP_B), set.getNameCache().findEntry(b).getAddress());
+    assertNull(set.getNameCache().findEntry(a));
 
     // Addresses from 128.0.0.0 up are linked too.
     byte[] lanMac = {2, 0, 0, 0, 0, 9}, lanIp = {(byte) 192, (byte) 168, 1, 5};
     set.addFrame(arp(lanMac, lanIp, IP_A));
-    assertEquals((int) key(lanIp), set.getRecorder().findEntry(key(lanMac)).getAddress());
+    assertEquals((int) key(lanIp), set.getNameCache().findEntry(key(lanMac)).getAddress());
   }
 
   @Test
@@ -97,7 +97,7 @@ class ProtocolSetTest {
     assertEquals(1, cache(set, 3).size());
     assertEquals(1, cache(set, 0).find(key(MAC_A), 0, 0).getValue(1));
     // The name cache still learns from the ignored frame.
-    assertNotNull(set.getRecorder().findEntry(key(MAC_B)));
+    assertNotNull(set.getNameCache().findEntry(key(MAC_B)));
     assertThrows(IllegalArgumentException.class, () -> set.setEnabled(s(1), true));
 
     // Without options every protocol stays disabled.
@@ -119,7 +119,7 @@ class ProtocolSetTest {
     assertEquals(0, cache(set, 1).select(clock, null).length);
 
     // A new name for a host makes its records change.
-    set.getRecorder().getEntry(key(IP_ALL)).setHostName("all");
+    set.getNameCache().getEntry(key(IP_ALL)).setHostName("all");
     changed = cache(set, 2).select(clock, null);
     assertEquals(1, changed.length);
     assertSame(cache(set, 2).find(key(IP_ALL), 0, 0), changed[0]);
@@ -242,7 +242,7 @@ class ProtocolSetTest {
     Files.writeString(folder.resolve(s(15988)), "6 tcp Transmission Control\nxx bad\n", StandardCharsets.UTF_8);
     Files.writeString(folder.resolve(s(16049)), "smtp 25/tcp\n", StandardCharsets.UTF_8);
     ProtocolSet set = protocolSet(folder);
-    NameCache names = set.getRecorder();
+    NameCache names = set.getNameCache();
 
     assertEquals(s(802), names.findEntry(key(BROADCAST)).getDisplayName());
     assertEquals(s(802), names.getName(key(BROADCAST)));
@@ -254,13 +254,13 @@ class ProtocolSetTest {
     assertEquals(s(835), names.getName(0x0200AC000001L));
     assertEquals("Zürich Netzwerk AG", names.getName(0x0200AD000001L));
 
-    OidNode tcp = set.store.getNode(oid(1, 0x800, 6));
+    OidNode tcp = set.oidTree.getNode(oid(1, 0x800, 6));
     assertEquals("tcp", tcp.getLabel());
     assertEquals("Transmission Control", tcp.getValue());
-    assertEquals("IPv4", set.store.getNode(oid(1, 0x800)).getLabel());
-    assertEquals("Adressauflösung", set.store.getNode(oid(1, 0x806)).getLabel());
-    assertTrue(set.store.getChildren(oid(1, 0x800)).get(6));
-    assertTrue(set.store.getMarked().get(25));
+    assertEquals("IPv4", set.oidTree.getNode(oid(1, 0x800)).getLabel());
+    assertEquals("Adressauflösung", set.oidTree.getNode(oid(1, 0x806)).getLabel());
+    assertTrue(set.oidTree.getChildren(oid(1, 0x800)).get(6));
+    assertTrue(set.oidTree.getMarked().get(25));
 
     set.addFrame(ip(MAC_A, MAC_B, IP_A, IP_B, 6, 40000, 80, 100, 0));
     CacheEntry2 record = cache(set, 4).find(key(IP_A), 0, oid(1, 0x800, 6));
@@ -270,7 +270,7 @@ class ProtocolSetTest {
   @Test
   void resolutionLooksUpTheNamesOfNewHosts() throws Exception {
     ProtocolSet set = protocolSet(folder, "-resolve");
-    NameCache names = set.getRecorder();
+    NameCache names = set.getNameCache();
     assertTrue(names.isExpiryEnabled());
     try {
       CacheEntry local = names.getEntry(0x7F000001L);

@@ -208,22 +208,22 @@ public class StatusHandler extends CommandHandler
    * method that was called.
    */
 
-  public final int countPages(int nop) {
-    return startProbe(nop, StringTable.get(8196));
+  public final int startMonitoring(int adapter) {
+    return startProbe(adapter, StringTable.get(8196));
   }
 
-  private int startProbe(int nop, String what) {
+  private int startProbe(int adapter, String message) {
     int result;
-    if(nop >= 0) {
-      result = probe.startThread(nop);
+    if(adapter >= 0) {
+      result = probe.startThread(adapter);
     }
     else {
       result = probe.start();
     }
     if(result == 0
-       && nop > 0
-       && what != null) {
-      Log.getInstance().log(new StringBuffer().append(what).append(NativeProbe.readNativeString(nop-1)).toString());
+       && adapter > 0
+       && message != null) {
+      Log.getInstance().log(new StringBuffer().append(message).append(NativeProbe.readNativeString(adapter-1)).toString());
     }
     if(result == 0) {
       monitor.startWorker();
@@ -392,13 +392,13 @@ public class StatusHandler extends CommandHandler
           applySettings(request, os);
         }
         else if(action.equalsIgnoreCase(StringTable.get(7271))) {
-          writeCount(request, os);
+          writeStart(request, os);
         }
         else if(action.equalsIgnoreCase(StringTable.get(7277))) {
           writeStop(request, os);
         }
         else if(action.equalsIgnoreCase(StringTable.get(7282))) {
-          toggleHandler(request, os);
+          toggleResolution(request, os);
         }
         else if(action.equalsIgnoreCase(StringTable.get(7295))) {
           writeVersion(request, os);
@@ -436,7 +436,7 @@ public class StatusHandler extends CommandHandler
     fields.put(StringTable.get(8809), hourLabels[hour]);
     fields.put(StringTable.get(8824), new StringBuffer().append(interval).append("").toString());
     fields.put(StringTable.get(8842), intervalLabel(interval));
-    if(ServerContext.getInstance().settings.getRecorder().isExpiryEnabled()) {
+    if(ServerContext.getInstance().settings.getNameCache().isExpiryEnabled()) {
       fields.put(StringTable.get(8861), StringTable.get(8879));
       fields.put(StringTable.get(8887), "");
     }
@@ -584,22 +584,22 @@ public class StatusHandler extends CommandHandler
       }
       // Write native probe rows:
       Rows nativeRows = new RowList();
-      int nNativeOS = NativeProbe.getNativeStat();
-      for(int i=0 ; i<nNativeOS ; ++i) {
-        String nativeOS = NativeProbe.readNativeString(i);
-        if(nativeOS != null) {
+      int adapterCount = NativeProbe.getNativeStat();
+      for(int i=0 ; i<adapterCount ; ++i) {
+        String adapter = NativeProbe.readNativeString(i);
+        if(adapter != null) {
           String[] row = null;
           if(probe.getNativeCount() == i + 1) {
             row = new String[] {
               new StringBuffer().append(i+1).append("").toString(),
-              nativeOS,
+              adapter,
               StringTable.get(9002)
             };
           }
           else {
             row = new String[] {
               new StringBuffer().append(i+1).append("").toString(),
-              nativeOS
+              adapter
             };
           }
           nativeRows.addRow(row);
@@ -731,7 +731,7 @@ public class StatusHandler extends CommandHandler
     }
   }
 
-  private void writeCount(String request, OutputStream os)
+  private void writeStart(String request, OutputStream os)
     throws IOException {
     if(request == null
        || os == null) {
@@ -745,7 +745,7 @@ public class StatusHandler extends CommandHandler
     } catch (NumberFormatException e) {
     }
     if(! isActive()) {
-      int result = countPages(n);
+      int result = startMonitoring(n);
       if(result == 0) {
         Fields fields = new Fields();
         fields.put(StringTable.get(7803), StringTable.get(8056));
@@ -800,24 +800,24 @@ public class StatusHandler extends CommandHandler
     }
   }
 
-  private void toggleHandler(String request, OutputStream os)
+  private void toggleResolution(String request, OutputStream os)
     throws IOException {
     if(request == null
        || os == null) {
       return;
     }
-    boolean before = ServerContext.getInstance().settings.getRecorder().isExpiryEnabled();
+    boolean before = ServerContext.getInstance().settings.getNameCache().isExpiryEnabled();
     String enabled = Params.get(request, StringTable.get(7762));
     boolean after = before;
     if(enabled != null
        && enabled.trim().equalsIgnoreCase(StringTable.get(7670))) {
       ProbeConfig.getInstance().store(StringTable.get(7772), StringTable.get(7796), null);
-      ServerContext.getInstance().settings.getRecorder().setExpiry(true);
+      ServerContext.getInstance().settings.getNameCache().setExpiry(true);
       after = true;
     }
     else if(enabled != null) {
       ProbeConfig.getInstance().store(StringTable.get(7772), StringTable.get(7799), null);
-      ServerContext.getInstance().settings.getRecorder().setExpiry(false);
+      ServerContext.getInstance().settings.getNameCache().setExpiry(false);
       after = false;
     }
     Fields fields = new Fields();

@@ -204,12 +204,12 @@ class StatusHandlerTest {
 
     Map<String, List<String>> answer = send(7166, 7282, 7762, 7670);
     assertEquals(s(7846) + s(7858), first(answer, 7835));
-    assertTrue(set.getRecorder().isExpiryEnabled());
+    assertTrue(set.getNameCache().isExpiryEnabled());
     assertEquals(s(7796), setting(7772));
     assertEquals(s(8879), first(send(7166, 7249), 8861));
 
     send(7166, 7282, 7762, 7799);
-    assertFalse(set.getRecorder().isExpiryEnabled());
+    assertFalse(set.getNameCache().isExpiryEnabled());
     assertEquals(s(7799), setting(7772));
   }
 
