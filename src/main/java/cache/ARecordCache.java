@@ -1,5 +1,5 @@
 /*
- * Turns the cursor chain of each frame into per-record statistics. addRecords walks every cursor
+ * Turns the cursor chain of each frame into per-record statistics. record walks every cursor
  * in the chain. findOrCreateEntry looks up or inserts a UrlStats keyed by the 4-byte source, the
  * 4-byte destination and the packed path, then stamps it with the shared clock.
  */

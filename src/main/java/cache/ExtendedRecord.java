@@ -1,8 +1,8 @@
 /*
- * Statistics record for one 48-bit hardware address, held in id. parseTypes turns report column
- * names into indices, and writeTypes writes those columns. The network address, host and prefix
+ * Statistics record for one 48-bit hardware address, held in firstAddress. parseFields turns report
+ * column names into indices, and writeFields writes them. The network address, host and prefix
  * name columns come from the shared name cache, while counts and times come from the inherited
- * statistics. getExpiry also follows the linked name entry, so a renamed or relinked host counts
+ * statistics. getSequence also follows the linked name entry, so a renamed or relinked host counts
  * as recently changed.
  */
 package cache;
@@ -60,7 +60,7 @@ public class ExtendedRecord extends CacheEntry2 {
   }
 
   /**
-   * The eight names are the same table keys that parseTypes maps to columns 7 to 14, so position n
+   * The eight names are the same table keys that parseFields maps to columns 7 to 14, so position n
    * here is stat n.
    */
   public final String[] getNames() {
@@ -145,7 +145,7 @@ public class ExtendedRecord extends CacheEntry2 {
     // A delimiter follows every column except the last; an index outside 0 to 14 writes nothing
     // but still gets its delimiter.
     for (int i = 0; i < types.length; i++) {
-      // Column indices as returned by parseTypes.
+      // Column indices as returned by parseFields.
       switch(types[i]) {
         case 0:
           writeNumber(getIndex(), writer);

@@ -1,7 +1,7 @@
 /*
  * A cache entry for a pair of endpoints, keeping the source hash in firstAddress and the destination
  * hash in secondAddress; address values, display names and sequences come from looking those keys up
- * in the shared CacheEntry2.addressCache. parseFields turns a delimited list of field names into
+ * in the shared CacheEntry2.nameCache. parseFields turns a delimited list of field names into
  * codes 0 to 12, and writeFields writes the values for those codes into a stream, so the two must
  * agree on the numbering.
  */

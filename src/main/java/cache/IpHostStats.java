@@ -1,6 +1,6 @@
 /*
  * Holds the counters and timestamps of one IP host, identified by an int address id kept in
- * firstId, and renders them for logging. The label, total and display text come from the shared
+ * firstAddress, and renders them for logging. Label, sequence and display text come from the shared
  * NameCache entry for that id when one exists. parseFields maps configured field names to ordinals
  * 0 to 9, and writeFields writes those ordinals as the id, the name or text, five counters, or the
  * first and last seen times.
@@ -64,7 +64,7 @@ public class IpHostStats extends CacheEntry2
   }
 
   /**
-   * Returns the larger of the base total and the sequence number of this
+   * Returns the larger of the base stamp and the sequence number of this
    * host's entry in the name cache.
    */
 
@@ -75,7 +75,7 @@ public class IpHostStats extends CacheEntry2
     long value;
     CacheEntry entry;
 
-    // Example: a base total of 10 and a cache sequence of 25 give 25.
+    // Example: a base stamp of 10 and a cache sequence of 25 give 25.
     value = super.getSequence();
 
     entry = nameCache.getEntry(firstAddress);
@@ -165,7 +165,7 @@ public class IpHostStats extends CacheEntry2
    * fields but not after the last one.
    *
    * If includeNames is true, each counter field is followed by the output of
-   * writeCounter for that counter.
+   * writeSessionStat for that counter.
    */
 
   @Override

@@ -1,8 +1,8 @@
 /*
- * Counts frames and bytes for each ordered pair of source and destination MAC addresses. addFrame
+ * Counts frames and bytes for each ordered pair of source and destination MAC addresses. record
  * takes both addresses from the frame, and findOrCreateFlow turns them into longs and looks up or
  * inserts a FlowKey in the inherited index. It then advances the shared clock on that key before
- * addFrame updates its counters.
+ * record updates its counters.
  */
 package cache;
 
@@ -19,7 +19,7 @@ public class MacFlow extends AbstractIntervalCache {
 
   public MacFlow(int intervalHours, int intervalMinutes) {
 
-    // Two counters per record, as addFrame uses them: counter 0 counts frames and counter 1 sums
+    // Two counters per record, as record uses them: counter 0 counts frames and counter 1 sums
     // frame lengths.
     super(2, 2000, intervalHours, intervalMinutes);
 
@@ -53,7 +53,7 @@ public class MacFlow extends AbstractIntervalCache {
 
   private FlowKey findOrCreateFlow(byte[] src, byte[] dst) {
 
-    // Anything other than two 6-byte addresses yields null, so addFrame skips such frames without
+    // Anything other than two 6-byte addresses yields null, so record skips such frames without
     // counting them.
     if (src == null || src.length != 6 || dst == null || dst.length != 6) {
       return null;
@@ -72,7 +72,7 @@ public class MacFlow extends AbstractIntervalCache {
     }
 
     if (key != null) {
-      // The shared clock advances on every hit or insert, so lastSeen records the order of use
+      // The shared clock advances on every hit or insert, so the sequence records the order of use
       // rather than wall time.
       ++clock;
       key.setSequence(clock);

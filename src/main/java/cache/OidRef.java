@@ -1,7 +1,7 @@
 /*
- * Wraps a packed id as an OidBase entry and formats its fields for output. parseTypes turns a
- * delimited list of field keywords into numeric codes 0 to 7. writeTypes then writes the matching
- * field for each code to a stream, using the fields inherited from OidBase. toString shows the
+ * Wraps a packed id as a CacheEntry2 entry and formats its fields for output. parseFields turns a
+ * delimited list of field keywords into numeric codes 0 to 7. writeFields then writes the matching
+ * field for each code to a stream, using the fields inherited from CacheEntry2. toString shows the
  * tree node for the id when one is found.
  */
 package cache;
@@ -129,8 +129,8 @@ public class OidRef extends CacheEntry2
 					break;
 			}
 
-			// The delimiter goes only between entries. Codes {0, 6} with ',' write the depth, a
-			// comma, then the raw number.
+			// The delimiter goes only between entries. Codes {0, 6} with ',' write the index, a
+			// comma, then the first time.
 			if(i < types.length - 1)
 				stream.write(delimiter);
 		}

@@ -1,5 +1,5 @@
 /*
- * Counts frames and bytes for each ordered pair of 4-byte IP addresses. addFrame takes both
+ * Counts frames and bytes for each ordered pair of 4-byte IP addresses. record takes both
  * addresses from the frame's cursor. findOrCreatePairFlow looks up or inserts a PairStats keyed by
  * sender and receiver in the inherited index and advances the shared clock on it.
  */
@@ -77,7 +77,7 @@ public class PairFlow extends AbstractIntervalCache {
     }
 
     if (ips != null) {
-      // Every hit or insert advances the shared clock and stamps it as lastSeen.
+      // Every hit or insert advances the shared clock and stamps it as its sequence.
       ++clock;
       ips.setSequence(clock);
     }

@@ -1,6 +1,6 @@
 /*
  * Holds counters and timestamps for traffic from one IP address to another, with the sender id in
- * firstId and the receiver id in secondId. The total and display text draw on the NameCache
+ * firstAddress and the receiver id in secondAddress. Sequence and display text use the NameCache
  * entries of both addresses. parseFields maps field names to ordinals 0 to 8, and writeFields
  * outputs them in the order given.
  */
@@ -16,7 +16,7 @@ import com.bridalix.probe.util.Log;
  * PairStats contains counters and timestamps related to an aggregate flow
  * from one IP address to another. These are stored in a PairFlow object.
  *
- * PairStats is a type of <a href="OidBase.html">OidBase</a> and relies on
+ * PairStats is a type of <a href="CacheEntry2.html">CacheEntry2</a> and relies on
  * <a href="NameCache.html">NameCache</a> for the entries of both addresses.
  *
  */
@@ -46,14 +46,14 @@ public class PairStats extends CacheEntry2 {
   }
 
   /**
-   * Returns the larger of the base total and the sequence numbers of both
+   * Returns the larger of the base stamp and the sequence numbers of both
    * addresses' entries in the name cache.
    */
 
   @Override
   public final long getSequence() {
 
-    // Example: a base total of 4 with sequences 9 for the sender and 7 for the receiver gives 9; a
+    // Example: a base stamp of 4 with sequences 9 for the sender and 7 for the receiver gives 9; a
     // missing entry is skipped.
     long t = super.getSequence();
     CacheEntry entry;
@@ -149,7 +149,7 @@ public class PairStats extends CacheEntry2 {
    * fields but not after the last one.
    *
    * If includeNames is true, each counter field is followed by the output of
-   * writeCounter for that counter.
+   * writeSessionStat for that counter.
    */
 
   @Override

@@ -2,7 +2,7 @@
  * Builds one statistics handler per known protocol, plus a shared OidTree and NameCache, and
  * passes each captured frame to them. The constructor chooses the enabled protocols from the
  * command options and a configured list, and reads handler sizes and lifetimes from ProbeConfig.
- * It publishes the tree and cache through OidBase's static fields so that records can resolve
+ * It publishes the tree and cache through CacheEntry2's static fields so that records can resolve
  * names. addFrame feeds each frame to the NameCache and then to the enabled handlers. commit
  * resets every handler while ProbeRunner is told a flush is running, and flush performs a one-time
  * NameCache and tree setup.
@@ -18,7 +18,7 @@ import com.bridalix.probe.util.Log;
 
 /**
  * <p>
- * A ProtocolSet gathers the per-protocol OidIndex handlers together with the
+ * A ProtocolSet gathers the per-protocol AbstractIntervalCache handlers together with the
  * OidTree and NameCache they share.
  * </p>
  * 
@@ -51,7 +51,7 @@ public class ProtocolSet {
   public OidTree oidTree;
 
   /**
-   * Shared with every record through OidBase.nameCache; it receives every frame, including ignored
+   * Shared with every record through CacheEntry2.nameCache; it receives every frame, even ignored
    * ones.
    */
   private NameCache nameCache;
@@ -201,7 +201,7 @@ public class ProtocolSet {
 
     }
 
-    // These are static, so every OidBase record resolves names against this cache and tree, and
+    // These are static, so every CacheEntry2 record resolves names against this cache and tree, and
     // the most recent constructor's values replace any earlier ones.
     CacheEntry2.nameCache = nameCache;
     CacheEntry2.oidTree = oidTree;
@@ -321,7 +321,7 @@ public class ProtocolSet {
   }
 
   /**
-   * Returns a reference to an OidIndex object that is responsible for
+   * Returns a reference to an AbstractIntervalCache that is responsible for
    * collecting statistics for the named protocol. Returns null if the name is
    * null or unknown.
    */

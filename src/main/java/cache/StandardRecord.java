@@ -1,7 +1,7 @@
 /*
- * Statistics record for one 32-bit network address (id) under one protocol node key (extra).
+ * Statistics record for one 32-bit network address (firstAddress) under a protocol node key (oid).
  * Column names are parsed into indices once, and each write maps those indices to addresses, host
- * names, protocol text, four inherited counters or times. Expiry also follows the name cache entry
+ * names, protocol text, four inherited counters or times. Stamps also follow the name cache entry
  * for the address.
  */
 package cache;
@@ -28,7 +28,7 @@ public class StandardRecord extends CacheEntry2 {
    * @param id Key of the protocol node.
    */
   public StandardRecord(int address, long id) {
-    // The address is widened into the long id field; extra carries the node key that toString uses
+    // The address is widened into the long firstAddress; oid holds the node key that toString uses
     // to find the node name.
     this.firstAddress = address;
     this.oid = id;
@@ -52,7 +52,7 @@ public class StandardRecord extends CacheEntry2 {
   public final String toString() {
 
     String address = CacheEntry.addressToString(firstAddress);
-    // When the node key is not in oidIndex, the raw key is formatted instead.
+    // When the node key is not in oidTree, the raw key is formatted instead.
     OidNode node = oidTree.getNode(oid);
     return (node != null) ? address + StringTable.get(226) + node.toString()
                           : address + StringTable.get(226) + OidNode.formatId(oid);
@@ -115,18 +115,18 @@ public class StandardRecord extends CacheEntry2 {
     // Handle bad input.
     if (types == null || types.length == 0 || writer == null) return;
 
-    // Indices come from parseTypes: 0 is the index, 1 and 2 the address and host name, 3 to 5
+    // Indices come from parseFields: 0 is the index, 1 and 2 the address and host name, 3 to 5
     // destination, source and protocol, 6 to 9 stats 0 to 3, and 10 and 11 the first and last
     // time. Unknown indices write nothing but still get a delimiter.
     for (int i = 0; i < types.length; i++) {
-      // Column indices as returned by parseTypes.
+      // Column indices as returned by parseFields.
       switch(types[i]) {
         case 0:
           writeNumber(getIndex(), writer);
           break;
 
         case 1:
-          // Here id holds the network address, unlike ExtendedRecord, where it holds a hardware
+          // Here firstAddress is the network address, unlike ExtendedRecord, where it is a hardware
           // address.
           writeIpAddress(firstAddress, writer);
           break;

@@ -20,7 +20,7 @@ import com.bridalix.probe.util.Log;
  * that refers to an object in the OidTree.
  * </p>
  * <p>
- * UrlStats is a type of <a href="OidBase.html">OidBase</a> and relies on
+ * UrlStats is a type of <a href="CacheEntry2.html">CacheEntry2</a> and relies on
  * <a href="NameCache.html">NameCache</a> for the entries of both hosts.
  * </p>
  *
@@ -71,7 +71,7 @@ public class UrlStats extends CacheEntry2
   }
 
   /**
-   * Returns the larger of the base total and the sequence numbers of both
+   * Returns the larger of the base stamp and the sequence numbers of both
    * hosts' entries in the name cache.
    */
 
@@ -79,7 +79,7 @@ public class UrlStats extends CacheEntry2
   public final long getSequence()
   {
 
-    // Example: a base total of 3 with sequences 8 for the first host and 12 for the second gives
+    // Example: a base stamp of 3 with sequences 8 for the first host and 12 for the second gives
     // 12.
     long value = super.getSequence();
     CacheEntry entry;
@@ -196,7 +196,7 @@ public class UrlStats extends CacheEntry2
    * fields but not after the last one.
    *
    * If includeNames is true, each counter field is followed by the output of
-   * writeCounter for that counter.
+   * writeSessionStat for that counter.
    *
    * For mode 1 or 2, when the object id has all bits of 0x1080000060050L set,
    * the text of the first or second host is preceded by the anchor prefix,
